@@ -3,7 +3,7 @@ package app.utils;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.na.dropbox.AppManager;
+import com.na.dropbox.DataStore;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -27,7 +27,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Captured at construction, so this is the handler installed before this one. It must not
         // be null, since it is later called without a check.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        logDir = AppManager.logDir;
+        logDir = DataStore.logDir;
         // The static paths are set here, so writeCrashLog depends on a CrashHandler having been
         // constructed first.
         crashFilePath = new File(logDir, "crashlog.txt").getAbsolutePath();

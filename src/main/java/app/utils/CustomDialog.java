@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.na.dropbox.AppManager;
+import com.na.dropbox.DataStore;
 
 import java.util.List;
 
@@ -415,7 +415,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
     private String generatePlaylistName() {
         String template =  context.getString(R.string.new_playlist_name_template);
         String baseName = String.format(template, 1);
-        List<String> allPlaylistNames = AppManager.getInstance(context).getDatabase().getPlaylistNames(false);
+        List<String> allPlaylistNames = DataStore.getInstance(context).getDatabase().getPlaylistNames(false);
         if (allPlaylistNames != null) {
             boolean noCrashName = false;
             int i = 1;

@@ -3,7 +3,7 @@ package app.utils;
 import android.content.Context;
 import android.os.Environment;
 
-import com.na.dropbox.AppManager;
+import com.na.dropbox.DataStore;
 import com.ypyproductions.utils.StorageUtils;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
@@ -58,10 +58,10 @@ public class LogSetup {
     public void configureLogger(boolean cardAvailable, boolean writeable) {
         logConfig = new LogConfigurator();
         File logFile;
-        String logPath = AppManager.logDir;
+        String logPath = DataStore.logDir;
         logFile = null;
         // Directory choice: external "/logs" first, then the app's private files dir when there is
-        // no external storage or the lookup throws NullPointerException, and AppManager.logDir
+        // no external storage or the lookup throws NullPointerException, and DataStore.logDir
         // only if both yield null.
         if (StorageUtils.hasExternalStorage()) {
             try {
@@ -120,7 +120,7 @@ public class LogSetup {
             logConfig.setUseFileAppender(true);
         }
         // LogCat output is turned on only while AppConfig is not ready.
-        if(com.na.dropbox.AppConfig.getInstance().ready) {
+        if(com.na.dropbox.MessageCodes.getInstance().ready) {
             logConfig.setUseLogCatAppender(false);
         }else {
             logConfig.setUseLogCatAppender(true);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.dropbox.client2.DropboxAPI;
 import com.na.playlist.PlaylistDatabase;
 import com.na.slidingtabs.TreeElement;
+import com.na.slidingtabs.TreeElementInterface;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -360,7 +361,7 @@ public class DataStore
 	 */
 	public TreeElement getTree()
 	{
-		List<TreeElement> listEnt = this.rootElement.getChildList();
+		List<TreeElementInterface> listEnt = this.rootElement.getChildList();
 		listEnt.clear();
 		if (fileList != null && fileList.size() > 0)
 		{

@@ -168,8 +168,8 @@ public class DropboxFileAdapter extends BaseAdapter {
 
 							String message = context.getResources().getString(R.string.err_network);
 							CustomDialog dialog = new CustomDialog(context, null);
-							dialog.setTitle("Error!");
-							dialog.setMessage(message);
+							dialog.setDialogTitle("Error!");
+							dialog.setDialogMessage(message);
 							// If the dialog cannot be shown, the error is dropped so the click
 							// cannot crash the list.
 							try{
@@ -217,8 +217,8 @@ public class DropboxFileAdapter extends BaseAdapter {
 				if (!launchingPlayer){
 					if (localPath==null || file.isDownLoading()){
 						// For streamed files the only sign that playback has ended is
-						// AudioStreamPreview.streamStopped.
-						if (AudioStreamPreview.streamStopped) {
+						// AudioStreamPreview.isPaused.
+						if (AudioStreamPreview.isPaused) {
 							file.setPlaying(false);
 							holder.playButton.setImageResource(R.drawable.play);
 						}
@@ -301,8 +301,8 @@ public class DropboxFileAdapter extends BaseAdapter {
 								
 								String message=context.getResources().getString(R.string.err_network);
 								CustomDialog dialog= new CustomDialog(context, null);
-								dialog.setTitle("Error!");
-								dialog.setMessage(message);
+								dialog.setDialogTitle("Error!");
+								dialog.setDialogMessage(message);
 								try{
 									dialog.show();
 								} catch (Exception e){}
@@ -418,8 +418,8 @@ public class DropboxFileAdapter extends BaseAdapter {
 						
 							String message=context.getResources().getString(R.string.err_network);
 							CustomDialog dialog= new CustomDialog(context, null);
-							dialog.setTitle("Error!");
-							dialog.setMessage(message);
+							dialog.setDialogTitle("Error!");
+							dialog.setDialogMessage(message);
 							try{
 								dialog.show();
 							} catch (Exception e){}

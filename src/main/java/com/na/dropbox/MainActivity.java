@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	private MessageHandler handler;
 
 	private MediaPlaybackService playerService = null;
-	private PlaybackUtils.Bind playerBinding;
+	private PlaybackUtils.ServiceBinding playerBinding;
 
 	private MessageCodes messages = MessageCodes.getInstance();
 
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		// playerService stays null until onServiceConnected runs, so adapters created before then
 		// get the service later through setPlayback.
-		playerBinding = PlaybackUtils.bind(this, serviceConnection);
+		playerBinding = PlaybackUtils.bindToService(this, serviceConnection);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.app.studio.mp3player.playstatechanged");
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		unregisterReceiver(playbackReceiver);
 
 		if (playerBinding != null) {
-			PlaybackUtils.unbind(playerBinding);
+			PlaybackUtils.unbindFromService(playerBinding);
 		}
 		log.info("Jorin test onDestroy");
 	}

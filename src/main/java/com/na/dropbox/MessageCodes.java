@@ -23,8 +23,8 @@ public class MessageCodes {
 	public final int playStateChanged = nextCode++;
 	public final int playbackCompleted = nextCode++;
 
-	public final int reservedCode = nextCode++;
-	public final int extraCode = nextCode++;
+	public final int finished = nextCode++;
+	public final int cancelled = nextCode++;
 	/**** end message codes ****/
 
 	/**** methods to get an instance ****/

@@ -50,11 +50,11 @@ public class FileListTask extends AsyncTask<Void, Void, Boolean> {
 		FileDropBox mFileDropBox = treeElement.getFileDropBox();
 		try {
 			// Fetch the folder's entries
-			DropboxAPI.d existingEntry = dropboxApi.a(mFileDropBox.getmFilePath(), 1000, null, true, null);
+			DropboxAPI.Entry existingEntry = dropboxApi.metadata(mFileDropBox.getmFilePath(), 1000, null, true, null);
 			// This runs only after the listing call has returned, so a DropboxException from that
 			// call leaves the previous children in place.
 			children.clear();
-			for (DropboxAPI.d child : existingEntry.o) {
+			for (DropboxAPI.Entry child : existingEntry.o) {
 				FileDropBox fileDropBox = null;
 				String mimetype = child.k;
 				int type = DataStore.getInstance(activity).getMode();
@@ -64,7 +64,7 @@ public class FileListTask extends AsyncTask<Void, Void, Boolean> {
         		if (mimetype != null && mimetype.contains("audio")) {
         			fileDropBox = new FileDropBox(child.a(), child.g, path, false, type);
         			try {
-	        			Uri uri = Uri.parse(dropboxApi.a(child.g, false).a);
+	        			Uri uri = Uri.parse(dropboxApi.media(child.g, false).a);
 	        			fileDropBox.setUri(uri);
         			} catch (Exception e) {
         			}

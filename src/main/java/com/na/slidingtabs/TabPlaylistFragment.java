@@ -138,7 +138,7 @@ public class TabPlaylistFragment extends Fragment {
 	 */
 	private void scrollToPosition(int selectPosition) {
 		if (recyclerView != null) {
-			recyclerView.b(selectPosition);
+			recyclerView.scrollToPosition(selectPosition);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class TabPlaylistFragment extends Fragment {
 			titleView.setTypeface(regularTypeface);
 			artistView.setTypeface(regularTypeface);
 			durationView.setTypeface(regularTypeface);
-			itemView.setTag(e());
+			itemView.setTag(getLayoutPosition());
             itemView.setOnClickListener(this);
 		}
 		
@@ -185,7 +185,7 @@ public class TabPlaylistFragment extends Fragment {
 			// Clicks are ignored while no service is bound.
 			if(PlaybackUtils.service != null && tracks != null) {
 				try {
-					PlaybackUtils.service.setQueuePosition(e());
+					PlaybackUtils.service.setQueuePosition(getLayoutPosition());
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -255,7 +255,7 @@ public class TabPlaylistFragment extends Fragment {
                 if(secs == 0) {
                 	holder.durationView.setText("");
                 } else {
-					holder.durationView.setText(PlaybackUtils.formatDuration(activity, secs));
+					holder.durationView.setText(PlaybackUtils.formatTime(activity, secs));
 				}
                 // One builder is shared across binds. It is emptied first because it still holds
                 // the previous row's artist.

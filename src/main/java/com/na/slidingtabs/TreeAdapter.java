@@ -319,7 +319,7 @@ public class TreeAdapter extends BaseAdapter {
 								if (!fileDropBox.isPlaying()) {
 									try {
 										AudioStreamPreview.streamingMode = true;
-										PlaybackUtils.instance.pausePlayback();
+										PlaybackUtils.service.pause();
 									} catch (Exception e) {
 										e.printStackTrace();
 										AudioStreamPreview.streamingMode = false;
@@ -345,7 +345,7 @@ public class TreeAdapter extends BaseAdapter {
 									fileDropBox.setPlaying(false);
 									try {
 										AudioStreamPreview.streamingMode = true;
-										PlaybackUtils.instance.pausePlayback();
+										PlaybackUtils.service.pause();
 									} catch (Exception e) {
 										e.printStackTrace();
 										AudioStreamPreview.streamingMode = false;

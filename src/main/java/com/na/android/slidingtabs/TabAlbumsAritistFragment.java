@@ -264,7 +264,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				for (AudioInfor info : audios) {
 					String path = info.getAudioPath();
 					String title = info.getAudioId();
-					DataStore.getInstance(activity).getDatabase().addToPlaylist(playListName, path, title);
+					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, title);
 				}
 				// The track count is passed both as the plural quantity and as the format
 				// argument. For 3 tracks, the plural form for 3 is filled with "3".
@@ -299,9 +299,9 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 
 					if (isPlaying) {
 						CustomDialog dl = new CustomDialog(context, null);
-						dl.setTitleText("Error!");
-						dl.setMessageText(context.getResources().getString(R.string.mes_song_playing));
-						dl.setButtons(null, true, null);
+						dl.setDialogTitle("Error!");
+						dl.setDialogMessage(context.getResources().getString(R.string.mes_song_playing));
+						dl.setPositiveAction(null, true, null);
 						dl.show();
 						return false;
 					}
@@ -315,8 +315,8 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 						: getString(R.string.delete_song_desc_nosdcard, artistName);
 
 				final CustomDialog dialog = new CustomDialog(context, "SHOW_DIALOG_DELETING");
-				dialog.setMessageText(desc);
-				dialog.setButtons(null, true, new OnClickListener() {
+				dialog.setDialogMessage(desc);
+				dialog.setPositiveAction(null, true, new OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -348,7 +348,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				for (AudioInfor info : audios) {
 					String path = info.getAudioPath();
 					String title = info.getAudioId();
-					DataStore.getInstance(activity).getDatabase().addToPlaylist(playListName, path, title);
+					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, title);
 				}
 				final String playListMes = activity.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist,
 						audios.size(), audios.size());
@@ -380,9 +380,9 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 
 					if (isPlaying) {
 						CustomDialog dl = new CustomDialog(context, null);
-						dl.setTitleText("Error!");
-						dl.setMessageText(context.getResources().getString(R.string.mes_song_playing));
-						dl.setButtons(null, true, null);
+						dl.setDialogTitle("Error!");
+						dl.setDialogMessage(context.getResources().getString(R.string.mes_song_playing));
+						dl.setPositiveAction(null, true, null);
 						dl.show();
 						return false;
 					}
@@ -395,8 +395,8 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 						: getString(R.string.delete_song_desc_nosdcard, artistName);
 
 				final CustomDialog dialog = new CustomDialog(context, "SHOW_DIALOG_DELETING");
-				dialog.setMessageText(desc);
-				dialog.setButtons(null, true, new OnClickListener() {
+				dialog.setDialogMessage(desc);
+				dialog.setPositiveAction(null, true, new OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {

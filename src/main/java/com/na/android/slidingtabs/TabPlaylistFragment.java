@@ -79,12 +79,12 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 		createPlaylistLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PlaybackUtils.showPlaylistDialog((Activity) activity, (String) null, true);
+				PlaybackUtils.createPlaylist((Activity) activity, (String) null, true);
 			}
 		});
 		// Each entry has the form "name:count". This same list object backs both the adapter rows
 		// and the position lookups in the context menu.
-		playlists = DataStore.getInstance(appContext).getDatabase().getPlaylists(true);
+		playlists = DataStore.getInstance(appContext).getDatabase().getPlaylistNames(true);
 		adapter = new PlaylistAdapter(activity, playlists, this);
 		playlistListView.setAdapter(adapter);
 		
@@ -96,7 +96,7 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 	 * there.
 	 */
 	public void reloadPlaylists() {
-		this.playlists = DataStore.getInstance(appContext).getDatabase().getPlaylists(true);
+		this.playlists = DataStore.getInstance(appContext).getDatabase().getPlaylistNames(true);
 		adapter.setPlaylists(playlists);
 	}
 	
@@ -243,10 +243,10 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 		boolean result = false;
 		switch (item.getItemId()) {
 		case 30:
-			//play selected playlist
-			List<AudioInfor> trackList = PlaybackUtils.loadTracks(DataStore.getInstance(appContext).getDatabase().getPlaylistTracks(playlists.get(selectedPosition)));
-			if(!PlaybackUtils.hasTracks(trackList))
-				PlaybackUtils.playTracks(appContext, trackList,0);
+			//play selected playlist; the entry is "name:count", so the name is the part before ':'
+			List<AudioInfor> trackList = PlaybackUtils.loadTracks(DataStore.getInstance(appContext).getDatabase().getPlaylistEntries(playlists.get(selectedPosition).split(":")[0]));
+			if(!PlaybackUtils.isInvalidList(trackList))
+				PlaybackUtils.playAll(appContext, trackList,0);
 			result = true;
 			break;
 		case 32:

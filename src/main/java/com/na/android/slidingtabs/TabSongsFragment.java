@@ -135,7 +135,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 		// Submenu items go in group 1. "New playlist" has id 4 and every playlist shares id 3, so
 		// the chosen playlist's name travels in the item's intent and is read back in case 3.
 		SubMenu sub = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
-		List<String> playlists = DataStore.getInstance(appContext).getDatabase().getPlaylists(false);
+		List<String> playlists = DataStore.getInstance(appContext).getDatabase().getPlaylistNames(false);
 		
 		sub.clear();
 		sub.add(1, 4, 0, R.string.new_playlist);
@@ -150,7 +150,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 		menu.add(0, 2, 0, R.string.ringtone_menu);
 		menu.add(0, 10, 0, R.string.delete_item);
 		
-		recyclerView.b(selectedPosition);
+		recyclerView.scrollToPosition(selectedPosition);
 		// Kept for the handlers in onContextItemSelected and startMediaSearch, which run after the
 		// menu closes.
 		selectedSong = MainMusicActivity.trackList.get(selectedPosition);
@@ -169,12 +169,12 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			// starts with the whole track list at that position.
 			if(MainMusicActivity.serviceBound){
 				try {
-					PlaybackUtils.playbackService.playTrack(positionSong);
+					PlaybackUtils.service.setQueuePosition(positionSong);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else{
-				PlaybackUtils.playTracks(activity, MainMusicActivity.trackList,positionSong);
+				PlaybackUtils.playAll(activity, MainMusicActivity.trackList,positionSong);
 			}
 			togle = true;
 			break;
@@ -187,7 +187,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 		case 3:
 			//Add song to selecting playlist
 			String playlistName = item.getIntent().getExtras().getString("playlist");
-			DataStore.getInstance(appContext).getDatabase().addToPlaylist(playlistName, selectedSong.getAudioPath(), selectedSong.getAudioId());
+			DataStore.getInstance(appContext).getDatabase().addPlaylistAudio(playlistName, selectedSong.getAudioPath(), selectedSong.getAudioId());
 			final Resources resources = getResources();
 			// Quantity 1 both picks the plural form and fills the format argument.
 			String mes = resources.getQuantityString(R.plurals.NNNtrackstoplaylist, 1, 1);
@@ -201,7 +201,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 		case 4:
 			List<AudioInfor> trackForPlaylist = new ArrayList<AudioInfor>();
 			trackForPlaylist.add(selectedSong);
-			PlaybackUtils.addTracksToQueue(activity, trackForPlaylist, true);
+			PlaybackUtils.addToNewPlaylist(activity, trackForPlaylist, true);
 			togle = true;
 			break;
 			
@@ -209,7 +209,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			// A song that is currently playing can't be deleted
 			long id = Long.parseLong(selectedSong.getAudioId());
 			try{
-				if(PlaybackUtils.playbackService.getCurrentAudioId() == id){
+				if(PlaybackUtils.service.getAudioId() == id){
 					final CustomDialog error = new CustomDialog(appContext, null);
 					error.setDialogTitle("Error!");
 					error.setDialogMessage(appContext.getResources().getString(R.string.mes_song_playing));
@@ -339,9 +339,9 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			holder.getItemView().setTag(position);
 			AudioInfor infor = tracks.get(position);
 			try {
-				Bitmap albumBitmap = PlaybackUtils.loadAlbumArt(infor.getAlbumArt()).getAlbumBitmap();
+				Bitmap albumBitmap = PlaybackUtils.getAlbumArt(infor.getAlbumArt()).getAlbumBitmap();
 				if (albumBitmap != null) {
-					Bitmap bitmap = BitmapUtils.createIcon(albumBitmap);
+					Bitmap bitmap = BitmapUtils.createIconBitmap(albumBitmap);
 					holder.iconView.setImageBitmap(bitmap);
 				} else {
 					holder.iconView.setImageResource(R.drawable.ic_music_df);
@@ -354,7 +354,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 				if (seconds == 0) {
 					holder.durationView.setText("");
 				} else {
-					holder.durationView.setText(PlaybackUtils.formatDuration(activity, seconds));
+					holder.durationView.setText(PlaybackUtils.formatTime(activity, seconds));
 				}
 				// One builder is shared by all binds. It is cleared first so text from an earlier
 				// row doesn't carry over.
@@ -377,11 +377,11 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 				builder.getChars(0, length, holder.artistChars, 0);
 				holder.artistView.setText(holder.artistChars, 0, length);
 				// Without a playback service the id is -1, compared as the string "-1".
-				long currentId = PlaybackUtils.playbackService != null ? PlaybackUtils.playbackService.getCurrentAudioId() : -1L;
+				long currentId = PlaybackUtils.service != null ? PlaybackUtils.service.getAudioId() : -1L;
 				if (infor.getAudioId().equals(String.valueOf(currentId))) {
 					holder.playIndicatorView.setVisibility(View.VISIBLE);
 					try {
-						if (PlaybackUtils.playbackService.isPlaying()) {
+						if (PlaybackUtils.service.isPlaying()) {
 							holder.playIndicatorView.setImageResource(R.drawable.music_anim);
 							final Animatable animation = (Animatable) holder.playIndicatorView.getDrawable();
 							final ImageView indicator = holder.playIndicatorView;
@@ -461,18 +461,18 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 
 		@Override
 		public void onClick(View v) {
-			int pos = e();
+			int pos = getLayoutPosition();
 			
 			// Same play rule as context menu item 5: by position in the service when bound,
 			// otherwise the whole track list starting at pos.
 			if(MainMusicActivity.serviceBound){
 				try {
-					PlaybackUtils.playbackService.playTrack(pos);
+					PlaybackUtils.service.setQueuePosition(pos);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else{
-				PlaybackUtils.playTracks(activity, MainMusicActivity.trackList, pos);
+				PlaybackUtils.playAll(activity, MainMusicActivity.trackList, pos);
 			}
 		}
 		

@@ -2036,7 +2036,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             switch (item.getItemId()) {
                 case 3:
                     String pn = item.getIntent().getExtras().getString("playlist");
-                    DataStore.getInstance(context).getDatabase().addToPlaylist(pn, currentFile.getmFilePath());
+                    DataStore.getInstance(context).getDatabase().addCloudFile(pn, currentFile.getmFilePath());
                     String msg = this.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, 1, 1);
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 

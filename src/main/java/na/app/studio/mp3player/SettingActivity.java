@@ -298,11 +298,11 @@ public class SettingActivity extends Activity{
 		super.onStart();
 		// playbackService stays null until onServiceConnected runs. The binding is released in
 		// onStop.
-		serviceToken = PlaybackUtils.bindService(this, serviceConnection);
+		serviceToken = PlaybackUtils.bindToService(this, serviceConnection);
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
-		PlaybackUtils.unbindService(serviceToken);
+		PlaybackUtils.unbindFromService(serviceToken);
 	}
 }

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for outside code that cannot be had here: the ad service's banner view. It loads
+ * no ads and shows nothing (it stays GONE with no size). Only what this app's callers use.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	private boolean paused;
+	private boolean destroyed;
+
+	public AdView(Context context) {
+		super(context);
+		setVisibility(GONE);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
+	public void resume() {
+		if (!destroyed)
+			paused = false;
+	}
+
+	public void pause() {
+		if (!destroyed)
+			paused = true;
+	}
+
+	public void destroy() {
+		destroyed = true;
+		paused = true;
+	}
+}

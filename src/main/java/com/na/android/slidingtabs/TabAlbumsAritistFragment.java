@@ -251,6 +251,9 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Both tabs use ID 19, so only the tab on screen, whose menu this is, handles it.
+		if (!getUserVisibleHint())
+			return false;
 		final int itemId = item.getItemId();
 		if (isArtist) {
 			switch (itemId) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import na.app.studio.mp3player.standin.MediaScannerReceiver;
 import na.app.studio.mp3player.standin.MediaStoreProvider;
 
 /**
@@ -45,6 +48,9 @@ public class Harness {
 		Application app = RuntimeEnvironment.getApplication();
 		resetStatics();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		app.registerReceiver(new MediaScannerReceiver(), scan);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			Integer ms = durations.get(source.toString());
 			return new ShadowMediaPlayer.MediaInfo(ms != null ? ms : 60000, 0);

@@ -1910,12 +1910,13 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                         sendBroadcast(intent);
 
                         // The downloading flag is cleared only after the scan broadcast and this
-                        // pause.
+                        // pause. The file-updated message then clears this screen's download
+                        // spinner (DownloadHandler) and redraws the Dropbox list.
                         Thread.sleep(500);
                         selectedFile.setDownLoading(false);
                         try {
                             StatusBroadcaster sb = DataStore.getInstance(context).getNotifier();
-                            sb.notifyParentPathChanged(selectedFile.getmParentFilePath());
+                            sb.notifyFileUpdated(selectedFile.getmFilePath());
                         } catch (Exception e1) {
                             // ignore notification failures
                         }

@@ -120,6 +120,10 @@ public class PlaybackUtils {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
+				// Our own unbind (already out of connections) loses no service; some hosts call this for it.
+				if (!connections.containsValue(this)) {
+					return;
+				}
 				if (callback != null) {
 					callback.onServiceDisconnected(name);
 				}

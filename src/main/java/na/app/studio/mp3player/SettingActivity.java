@@ -34,7 +34,8 @@ public class SettingActivity extends Activity{
 	Thread timerThread;
 	Handler handler;
 	int totalSeconds = 0;
-	boolean running = true;
+	// Shared by all instances, so Cancel on a reopened screen stops the timer an earlier one started.
+	static boolean running = true;
 	int minutes = 0;
 	int savedMinutes = 0;	
 	boolean started;

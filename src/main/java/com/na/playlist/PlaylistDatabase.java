@@ -348,10 +348,12 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 	
 			// The count covers the Playlist rows only, including the marker row. The Playlist_Name
-			// delete result is discarded.
+			// and Dropbox-song delete results are discarded.
 			int result = db.delete("Playlist", "PlayListName = ?", new String[] { name });
 			
 			db.delete("Playlist_Name", "PlayListName = ?", new String[] { name });
+			// Else a new playlist of the same name (the suggested name is reused) would list them.
+			db.delete("cloundPlaylist", "playListID = ?", new String[] { name });
 	
 			db.close();
 	

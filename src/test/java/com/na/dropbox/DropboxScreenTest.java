@@ -61,22 +61,12 @@ public class DropboxScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.setUp();
-		clearDownloads();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 	}
 
 	@After
 	public void tearDown() {
 		AudioStreamPreview.releasePlayer();
-		clearDownloads();
-	}
-
-	/** DataStore.appDir is the same folder for every test of the run. */
-	private static void clearDownloads() {
-		File[] files = new File(DataStore.appDir).listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			if (files[i].isFile())
-				files[i].delete();
 	}
 
 	private void settle() {

@@ -95,7 +95,14 @@ public class Harness {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		new File(com.na.dropbox.DataStore.appDir).mkdirs();
+		// DataStore.appDir is fixed at class load: a song downloaded there would outlive its test
+		File appDir = new File(com.na.dropbox.DataStore.appDir);
+		appDir.mkdirs();
+		for (File file : appDir.listFiles()) {
+			if (file.isFile()) {
+				file.delete();
+			}
+		}
 		PlaybackUtils.service = null;
 		PlaybackUtils.sleepTimerEnd = 0;
 	}

@@ -71,7 +71,6 @@ public class StreamPlayerTest {
 	public void setUp() throws Exception {
 		resetPlayerStatics();
 		app = Harness.setUp();
-		deleteLocalCopies();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
 
@@ -79,14 +78,6 @@ public class StreamPlayerTest {
 	public void tearDown() throws Exception {
 		CustomDialog.timerRunning = false;
 		resetPlayerStatics();
-		deleteLocalCopies();
-	}
-
-	/** DataStore.appDir is fixed at class load, so a download would outlive its test. */
-	private static void deleteLocalCopies() {
-		for (String name : new String[] { "Blue Hour.mp3", "Cold Water.mp3", "Dust.mp3" }) {
-			new File(FileDropBox.convertFilePathDropToLocal(name)).delete();
-		}
 	}
 
 	// ---- 1. opens on the tapped song, times, seek bar, remaining time ----

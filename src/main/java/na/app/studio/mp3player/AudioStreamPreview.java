@@ -196,12 +196,10 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                         // pick random next one
                         //
                         Random random = new Random();
-                        // nextInt(max) returns 0 to max-1, so the last queue entry is not picked
-                        // while others remain. For example, with 3 left, max is 2 and the index is
-                        // 0 or 1.
+                        // nextInt(max + 1) returns 0 to max, so any queue entry can be picked.
                         int max = shuffleQueue.size() - 1;
                         if (max > 0) {
-                            int nextPosition = random.nextInt(max);
+                            int nextPosition = random.nextInt(max + 1);
                             FileDropBox nextFile = shuffleQueue.get(nextPosition);
                             DataStore.getInstance(player.getActivity()).setCurrentFile(nextFile);
                             openStreamFile(player.getActivity(), nextFile);
@@ -259,7 +257,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                     Random random = new Random();
                     int max = playlist.size() - 1;
                     if (max > 0) {
-                        int nextPosition = random.nextInt(max);
+                        int nextPosition = random.nextInt(max + 1);
                         FileDropBox nextFile = playlist.get(nextPosition);
                         openStreamFile(player.getActivity(), nextFile);
                     } else {
@@ -617,7 +615,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
                         int max = shuffleQueue.size() - 1;
                         if (max > 0) {
-                            int nextPosition = random.nextInt(max);
+                            int nextPosition = random.nextInt(max + 1);
                             playFile(shuffleQueue.get(nextPosition));
                         } else {
                             playFile(shuffleQueue.get(0));
@@ -640,7 +638,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
                     int max = playlist.size() - 1;
                     if (max > 0) {
-                        int nextPosition = random.nextInt(max);
+                        int nextPosition = random.nextInt(max + 1);
                         FileDropBox nextFile = playlist.get(nextPosition);
                         playFile(nextFile);
                     } else {
@@ -698,7 +696,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
                         int max = playlist.size() - 1;
                         if (max > 0) {
-                            int nextPosition = random.nextInt(max);
+                            int nextPosition = random.nextInt(max + 1);
                             FileDropBox nextFile = playlist.get(nextPosition);
                             playFile(nextFile);
                         } else {
@@ -1499,7 +1497,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                         int max = shuffleQueue.size() - 1;
                         if (max > 0) {
 
-                            int nextPosition = random.nextInt(max);
+                            int nextPosition = random.nextInt(max + 1);
                             playFile(shuffleQueue.get(nextPosition));
                         } else {
                             // only one option
@@ -1539,7 +1537,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
                     int max = playlist.size() - 1;
                     if (max > 0) {
-                        int nextPosition = random.nextInt(max);
+                        int nextPosition = random.nextInt(max + 1);
                         playFile(playlist.get(nextPosition));
                     } else {
                         // only one option
@@ -1834,7 +1832,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             downloadMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
-        return false;
+        return true;
     }
 
     @Override

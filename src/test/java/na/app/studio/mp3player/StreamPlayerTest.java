@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ import na.app.studio.mp3player.gallery.GalleryBackground;
 import na.app.studio.mp3player.gallery.ImagePagerFragment;
 
 /**
- * Issue 7, the stream player: each job tried as a user would, from the Dropbox list of the
+ * The stream player: each job tried as a user would, from the Dropbox list of the
  * stand-in folder (Blue Hour 2:30, Cold Water 2:40, Dust 2:50), then the shuffle and repeat rules
  * and the completion branches.
  */
@@ -304,11 +305,16 @@ public class StreamPlayerTest {
 		player.findViewById(R.id.repeat).performClick();
 		player.findViewById(R.id.shuffle).performClick();
 		List<FileDropBox> history = getStatic("shuffleHistory");
-		for (int i = 0; i < 4; i++) {
+		// every end draws from all three songs, so the folder's last one comes up within 40 ends
+		// but for odds of (2/3)^40
+		int ends = 0;
+		while (!"Dust.mp3".equals(text(R.id.trackname)) && ends < 40) {
 			finishSong();
+			ends++;
 			assertTrue(mediaPlayer().isPlaying());
 		}
-		assertEquals(4, history.size());
+		assertEquals("Dust.mp3", text(R.id.trackname));
+		assertEquals(ends, history.size());
 	}
 
 	@Test
@@ -366,6 +372,29 @@ public class StreamPlayerTest {
 				((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
 		assertEquals(View.GONE, player.findViewById(R.id.progress_download).getVisibility());
 		assertFalse(local.exists());
+	}
+
+	@Test
+	public void menuKeyShowsDownloadAndChoosingItSavesTheSong() throws Exception {
+		openPlayer("Blue Hour.mp3");
+		File local = new File(FileDropBox.convertFilePathDropToLocal("Blue Hour.mp3"));
+		local.delete();
+		int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
+		View decor = player.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		Harness.idle();
+		// the options panel opens in a window of its own
+		assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);
+		Menu menu = shadowOf(player).getOptionsMenu();
+		MenuItem download = menu.findItem(1616);
+		assertEquals(app.getString(R.string.download_menu_txt), download.getTitle().toString());
+		assertTrue(download.isVisible());
+
+		menu.performIdentifierAction(1616, 0);
+		waitForDownload("Blue Hour.mp3");
+		assertEquals(new File(Harness.dropboxRoot, "Blue Hour.mp3").length(), local.length());
+		local.delete();
 	}
 
 	// ---- 6. sleep timer ----

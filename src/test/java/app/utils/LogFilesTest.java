@@ -97,7 +97,7 @@ public class LogFilesTest {
 	@Test
 	public void logSetupBranches() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		Logger logger = Logger.getLogger("issue8");
+		Logger logger = Logger.getLogger("logfiles");
 		File log = new File(Environment.getExternalStorageDirectory(), "logs/soundclound.log");
 
 		// Storage not writable: LogCat only.
@@ -106,7 +106,7 @@ public class LogFilesTest {
 		logger.info("read-only line");
 		assertFalse(log.exists());
 		assertEquals(0, new File(activity.getFilesDir(), "logs/soundclound.log").length());
-		assertTrue(inLogCat("issue8", "read-only line"));
+		assertTrue(inLogCat("logfiles", "read-only line"));
 
 		// Ready: the file only.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -114,6 +114,6 @@ public class LogFilesTest {
 		new LogSetup(activity).checkExternalStorage();
 		logger.info("ready line");
 		assertTrue(read(log).contains("ready line"));
-		assertFalse(inLogCat("issue8", "ready line"));
+		assertFalse(inLogCat("logfiles", "ready line"));
 	}
 }

@@ -7,6 +7,6 @@ package com.dropbox.client2.session;
 public interface Session {
 	/** Which part of the account the app may reach. */
 	enum AccessType {
-		DROPBOX, APP_FOLDER
+		DROPBOX
 	}
 }

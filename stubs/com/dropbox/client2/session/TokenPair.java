@@ -9,8 +9,6 @@ public abstract class TokenPair {
 	public final String secret;
 
 	protected TokenPair(String key, String secret) {
-		if (key == null || secret == null)
-			throw new IllegalArgumentException("key and secret must not be null");
 		this.key = key;
 		this.secret = secret;
 	}

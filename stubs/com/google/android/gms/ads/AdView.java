@@ -8,8 +8,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-	private boolean paused;
-	private boolean destroyed;
 
 	public AdView(Context context) {
 		super(context);
@@ -22,17 +20,11 @@ public class AdView extends View {
 	}
 
 	public void resume() {
-		if (!destroyed)
-			paused = false;
 	}
 
 	public void pause() {
-		if (!destroyed)
-			paused = true;
 	}
 
 	public void destroy() {
-		destroyed = true;
-		paused = true;
 	}
 }

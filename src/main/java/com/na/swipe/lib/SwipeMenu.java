@@ -12,7 +12,6 @@ import java.util.List;
 public class SwipeMenu {
 	private Context context;
 	private List<SwipeMenuItem> menuItems = new ArrayList<SwipeMenuItem>();
-	private int viewType;
 
 	public SwipeMenu(Context context) {
 		this.context = context;
@@ -28,16 +27,5 @@ public class SwipeMenu {
 
 	public List<SwipeMenuItem> getMenuItems() {
 		return menuItems;
-	}
-
-	/**
-	 * The view type of the row, as the wrapped adapter's getItemViewType gives it.
-	 */
-	public int getViewType() {
-		return viewType;
-	}
-
-	void setViewType(int viewType) {
-		this.viewType = viewType;
 	}
 }

@@ -52,7 +52,6 @@ public abstract class SwipeMenuAdapter implements WrapperListAdapter {
 
 	private SwipeMenuLayout createLayout(int position, View contentView) {
 		SwipeMenu menu = new SwipeMenu(context);
-		menu.setViewType(adapter.getItemViewType(position));
 		createMenu(menu);
 		return new SwipeMenuLayout(contentView, new SwipeMenuView(menu, this));
 	}

@@ -27,8 +27,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 			MediaStore.Audio.Media.DATA,
 			MediaStore.Audio.Media.TITLE,
 			MediaStore.Audio.Media.ARTIST,
-			MediaStore.Audio.Media.ALBUM,
-			MediaStore.Audio.Media.ALBUM_ID,
 	};
 
 	private final Stub binder = new Stub(this);
@@ -41,8 +39,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 	private String path;
 	private String trackName;
 	private String artistName;
-	private String albumName;
-	private long albumId = -1;
 
 	/**
 	 * The binder hands the service itself to clients in this process.
@@ -118,8 +114,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 			path = c.getString(1);
 			trackName = c.getString(2);
 			artistName = c.getString(3);
-			albumName = c.getString(4);
-			albumId = c.getLong(5);
 			return true;
 		} finally {
 			c.close();
@@ -128,11 +122,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
 	private void clearTrack() {
 		audioId = -1;
-		albumId = -1;
 		path = null;
 		trackName = null;
 		artistName = null;
-		albumName = null;
 	}
 
 	/**
@@ -297,14 +289,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
 	public String getArtistName() throws RemoteException {
 		return artistName;
-	}
-
-	public String getAlbumName() throws RemoteException {
-		return albumName;
-	}
-
-	public long getAlbumId() throws RemoteException {
-		return albumId;
 	}
 
 	/** Milliseconds played, 0 with nothing loaded. */

@@ -105,12 +105,12 @@ public class TouchInterceptor extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) 
 	{
-		if (adapter == null || adapter instanceof SwipeMenuAdapter) {
+		if (adapter == null) {
 			super.setAdapter(adapter);
 			return;
 		}
-		// Wraps every adapter in SwipeMenuAdapter so rows get swipe menus. A null adapter, or one
-		// already wrapped (restoreItems puts getAdapter() back), is passed through as it is.
+		// Wraps every adapter in SwipeMenuAdapter so rows get swipe menus. A null adapter is
+		// passed through unwrapped.
 		super.setAdapter(new SwipeMenuAdapter(getContext(), adapter) {
 			@Override
 			public void createMenu(SwipeMenu menu) 

@@ -48,15 +48,15 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS cloundPlaylist");
 		db.execSQL("DROP TABLE IF EXISTS songPLayingTime");
-		db.execSQL("DROP TABLE IF EXISTS "+playlistNameTable);
-		db.execSQL("DROP TABLE IF EXISTS "+playlistTable);
+		db.execSQL("DROP TABLE IF EXISTS Playlist_Name");
+		db.execSQL("DROP TABLE IF EXISTS Playlist");
 		onCreate(db);
 	}
 	
 	private boolean initialized = false;
 	/**
-	 * Every public method except playlistExists takes this one lock, so reads and writes on the
-	 * shared helper run one at a time.
+	 * Every public method takes this one lock, so reads and writes on the shared helper run one
+	 * at a time.
 	 */
 	private Object lock = new Object();
 
@@ -163,21 +163,23 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 	// Checking whether a playlist name exists
 	public boolean playlistExists(String playlistName) {
 
-		boolean playlistExists = false;
+		synchronized (lock) {
+			boolean playlistExists = false;
 
-		String UnNumberedPlaylistQuery = "Select * from Playlist_Name Where PlayListName = ?";
+			String UnNumberedPlaylistQuery = "Select * from Playlist_Name Where PlayListName = ?";
 
-		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(UnNumberedPlaylistQuery,new String[] { playlistName });
-		int UNPLcount=cursor.getCount();
+			SQLiteDatabase db = this.getReadableDatabase();
+			Cursor cursor = db.rawQuery(UnNumberedPlaylistQuery,new String[] { playlistName });
+			int UNPLcount=cursor.getCount();
 
-		if(UNPLcount>0)
-			playlistExists = true;
+			if(UNPLcount>0)
+				playlistExists = true;
 
-		if (cursor != null)
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 
-		return playlistExists;
+			return playlistExists;
+		}
 	}
 	
 	public List<String> getCloudFilePaths(String playlistName) {

@@ -105,12 +105,12 @@ public class TouchInterceptor extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) 
 	{
-		if (adapter == null) {
+		if (adapter == null || adapter instanceof SwipeMenuAdapter) {
 			super.setAdapter(adapter);
 			return;
 		}
-		// Wraps every adapter in SwipeMenuAdapter so rows get swipe menus. A null adapter is
-		// passed through unwrapped.
+		// Wraps every adapter in SwipeMenuAdapter so rows get swipe menus. A null adapter, or one
+		// already wrapped (restoreItems puts getAdapter() back), is passed through as it is.
 		super.setAdapter(new SwipeMenuAdapter(getContext(), adapter) {
 			@Override
 			public void createMenu(SwipeMenu menu) 
@@ -359,9 +359,10 @@ public class TouchInterceptor extends ListView {
 		if((dragListener!=null || dropListener!= null) && dragView!=null){
 			int action = event.getAction(); 
 			switch (action & MotionEvent.ACTION_MASK) {
-			// Only ACTION_CANCEL ends a drag here. In mode 1 a release past three quarters of the
+			// A release or ACTION_CANCEL ends a drag. In mode 1 a release past three quarters of the
 			// drag image width removes the row. Otherwise the move is reported and the layout
 			// restored without rebuilding.
+			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				Rect r = tempRect;
 				dragView.getDrawingRect(r);

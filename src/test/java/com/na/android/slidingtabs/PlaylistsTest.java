@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import na.app.studio.mp3player.AudioStreamPreview;
 import na.app.studio.mp3player.Harness;
 import na.app.studio.mp3player.PlaybackUtils;
 import na.app.studio.mp3player.R;
+import na.app.studio.mp3player.TouchInterceptor;
 
 /** Playlists: the tab, the create dialog, the add menus, a playlist's list and adding from Dropbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +147,20 @@ public class PlaylistsTest {
 		assertTrue(layout.isOpen());
 		((ViewGroup) layout.getChildAt(1)).getChildAt(0).performClick();
 		Harness.idle();
+	}
+
+	/** Presses a row at x, moves the finger to (toX, toY) and lifts it there, a frame a step. */
+	private static void drag(ListView list, int row, float x, float toX, float toY) {
+		float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 4; i++) {
+			touch(list, actions[i], i == 0 ? x : toX, i == 0 ? y : i == 1 ? (y + toY) / 2 : toY);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	private static int windows(View v) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(v.getContext().getSystemService(Context.WINDOW_SERVICE))).getViews().size();
 	}
 
 	/** The add-from-Dropbox screen of a playlist's list, signed in through the Dropbox screen. */
@@ -249,6 +267,39 @@ public class PlaylistsTest {
 		assertEquals(Arrays.asList("2:54|River Road|Carl Dunn|Delete|"), rows(tracks));
 		assertNull(db.getCloudFilePaths("Mix"));
 		assertEquals(Arrays.asList("-1;-1", MainMusicActivity.trackList.get(3).getAudioPath() + ";4"), db.getPlaylistEntries("Mix"));
+	}
+
+	@Test
+	public void handleDragDropsOnReleaseAndSlideRemoveKeepsOneMenu() {
+		// mode 1: a release near the right edge removes the row, elsewhere it drops it
+		main.getSharedPreferences("Music", Context.MODE_PRIVATE).edit().putInt("deletemode", 1).commit();
+		newPlaylist("Mix", 0, 1, 2);
+		TouchInterceptor tracks = openPlaylist(0).findViewById(R.id.track_list);
+		List<String> calls = new ArrayList<String>();
+		tracks.setDropListener((from, to) -> calls.add("drop " + from + " " + to));
+		tracks.setRemoveListener(which -> calls.add("remove " + which));
+		int windows = windows(tracks), h = tracks.getChildAt(0).getHeight();
+		drag(tracks, 0, 10, 10, h * 5 / 2);
+		assertEquals(Arrays.asList("drop 0 2"), calls);
+		// the drag image is gone and the rows are back at their height
+		assertEquals(windows, windows(tracks));
+		for (int i = 0; i < 3; i++) assertEquals(h, tracks.getChildAt(i).getHeight());
+		drag(tracks, 0, 10, tracks.getWidth() - 5, h / 2);
+		assertEquals(Arrays.asList("drop 0 2", "remove 0"), calls);
+		assertEquals(windows, windows(tracks));
+		assertEquals(Arrays.asList("3:21|Evening Song|Anna Bell|Delete|", "3:05|Morning Light|Anna Bell|Delete|",
+				"4:02|Night Train|Anna Bell|Delete|"), rows(tracks));
+	}
+
+	@Test
+	public void upgradeRemakesTheTables() {
+		newPlaylist("Mix", 0);
+		db.addCloudFile("Mix", "/Dust.mp3");
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		assertNull(db.getPlaylistNames(false));
+		assertNull(db.getCloudFilePaths("Mix"));
+		newPlaylist("Road", 3);
+		assertEquals(Arrays.asList("Road:1"), db.getPlaylistNames(true));
 	}
 
 	@Test

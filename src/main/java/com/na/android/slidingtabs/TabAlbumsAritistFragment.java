@@ -61,21 +61,22 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 	private boolean isArtist;
 
 	/**
-	 * The context is kept in a static field so the no-arg constructor can reach the activity when
-	 * the framework recreates the fragment. The context must be a MainMusicActivity, or the cast
-	 * throws ClassCastException.
+	 * The context must be a MainMusicActivity, or the cast throws ClassCastException. isArtist is
+	 * also kept in the arguments, which the framework hands to a recreated fragment.
 	 */
 	public TabAlbumsAritistFragment(int type, Context mContext, boolean isArtist) {
 		this.sectionType = type;
 		TabAlbumsAritistFragment.context = mContext;
 		activity = (MainMusicActivity) mContext;
 		this.isArtist = isArtist;
+		Bundle args = new Bundle();
+		args.putBoolean("IS_ARTIST", isArtist);
+		setArguments(args);
 	}
 
 	/**
-	 * Used when the framework recreates the fragment. Only the static context is restored, so
-	 * isArtist and sectionType keep their defaults (false and 0), and such an instance shows
-	 * albums.
+	 * Used when the framework recreates the fragment. onCreate then takes the live host activity
+	 * and reads isArtist back from the arguments; sectionType keeps its default of 0.
 	 */
 	public TabAlbumsAritistFragment() {
 		activity = (MainMusicActivity) context;
@@ -84,6 +85,10 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = (MainMusicActivity) getActivity();
+		context = activity;
+		if (getArguments() != null)
+			isArtist = getArguments().getBoolean("IS_ARTIST");
 	}
 
 	@Override
@@ -288,7 +293,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 			case 27:
 				try {
 					// check song is playing in list
-					long audioId = PlaybackUtils.service.getAudioId();
+					long audioId = PlaybackUtils.service != null ? PlaybackUtils.service.getAudioId() : -1L;
 					boolean isPlaying = false;
 					List<AudioInfor> info = selectedItem.getListAudioChild();
 					for (AudioInfor audio : info) {
@@ -369,7 +374,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 			case 26:
 				try {
 					// check song is playing in list
-					long audioId = PlaybackUtils.service.getAudioId();
+					long audioId = PlaybackUtils.service != null ? PlaybackUtils.service.getAudioId() : -1L;
 					boolean isPlaying = false;
 					List<AudioInfor> info = selectedItem.getListAudioChild();
 					for (AudioInfor audio : info) {
@@ -420,16 +425,21 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 	}
 
 	/**
-	 * Opens a chooser for a media search. The item name is sent both as the album extra and as the
-	 * generic search query.
+	 * Opens a chooser for a media search. The item name is sent both as the artist or album extra
+	 * and as the generic search query.
 	 */
 	private void searchMedia() {
 		Intent i = new Intent();
 		i.setAction(MediaStore.INTENT_ACTION_MEDIA_SEARCH);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String query = selectedItem.getName();
-		i.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, query);
-		i.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE);
+		if (isArtist) {
+			i.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, query);
+			i.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
+		} else {
+			i.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, query);
+			i.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE);
+		}
 		String titleName = getString(R.string.mediasearch, query);
 		i.putExtra(SearchManager.QUERY, query);
 		startActivity(Intent.createChooser(i, titleName));
@@ -509,7 +519,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				holder.line2 = (TextView) view.findViewById(R.id.line2);
 				holder.icon = (ImageView) view.findViewById(R.id.icon);
 				holder.line1.setTypeface(activity.typeface);
-				holder.line1.setTypeface(activity.typeface);
+				holder.line2.setTypeface(activity.typeface);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
@@ -546,6 +556,10 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 					
 					final ImageView icon = holder.icon;
 					final String id = infor.getID();
+					// A recycled row may still show another album's art: the default shows until
+					// this album's own art arrives, and the tag names the album the row is for.
+					icon.setTag(id);
+					icon.setBackgroundDrawable(albumDefaultDrawable);
 					
 					// load the album artwork off the UI thread
 					if (!unknown && id != null && id.length() != 0) {
@@ -556,14 +570,17 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 								final Drawable drawable = PlaybackUtils.getArtwork(activity, albumId, albumDefaultDrawable, null);
 							
 
-								// Views are updated only on the UI thread. The artwork is set as
-								// the background, with the padding cleared.
+								// Views are updated only on the UI thread, and only while the row
+								// is still for this album. The artwork is set as the background,
+								// with the padding cleared.
 								activity.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-										icon.setBackgroundDrawable(drawable);
-										icon.setPadding(0, 0, 0, 0);
+										if (id.equals(icon.getTag())) {
+											icon.setBackgroundDrawable(drawable);
+											icon.setPadding(0, 0, 0, 0);
+										}
 									}
 								});
 								

@@ -53,7 +53,8 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 	
 	/**
 	 * The no-arg constructor takes the activity from the static context stored by the most recent
-	 * two-arg construction. Before any such call that context is null, and so is activity.
+	 * two-arg construction. Before any such call that context is null, and so is activity; when the
+	 * framework recreates the fragment, onCreate then takes the live host.
 	 */
 	public TabPlaylistFragment(){
 		activity = (MainMusicActivity) appContext;
@@ -68,6 +69,8 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = (MainMusicActivity) getActivity();
+		appContext = activity;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -70,8 +70,9 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 		activity = (MainMusicActivity) appContext; 
 	}
 	/**
-	 * The activity comes from the static context stored by the last two-arg construction; before
-	 * any such call it is null.
+	 * Used when the framework recreates the fragment. The activity first comes from the static
+	 * context stored by the last two-arg construction, which may be stale or null; onCreate then
+	 * takes the live host.
 	 */
 	public TabSongsFragment(){
 		activity = (MainMusicActivity) appContext;
@@ -80,6 +81,8 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = (MainMusicActivity) getActivity();
+		appContext = activity;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -209,7 +212,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			// A song that is currently playing can't be deleted
 			long id = Long.parseLong(selectedSong.getAudioId());
 			try{
-				if(PlaybackUtils.service.getAudioId() == id){
+				if(PlaybackUtils.service != null && PlaybackUtils.service.getAudioId() == id){
 					final CustomDialog error = new CustomDialog(appContext, null);
 					error.setDialogTitle("Error!");
 					error.setDialogMessage(appContext.getResources().getString(R.string.mes_song_playing));

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -19,11 +24,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import na.app.studio.mp3player.AudioInfor;
@@ -38,6 +47,7 @@ import na.app.studio.mp3player.Harness;
 import na.app.studio.mp3player.MediaPlaybackService;
 import na.app.studio.mp3player.PlaybackUtils;
 import na.app.studio.mp3player.R;
+import na.app.studio.mp3player.standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSongsTest {
@@ -287,6 +297,77 @@ public class LocalSongsTest {
 		assertNotNull(find(sent, MediaPlaybackService.PLAYSTATE_CHANGED));
 		assertNotNull(find(sent, MediaPlaybackService.QUEUE_CHANGED));
 		assertNull(find(sent, "none"));
+	}
+
+	private static Context dialogActivity() {
+		return ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+	}
+
+	@Test
+	public void recreatedTabsShowTheirListsOnTheNewActivity() {
+		ActivityController<MainMusicActivity> controller = Robolectric.buildActivity(MainMusicActivity.class).setup();
+		controller.recreate();
+		Harness.idle();
+		activity = controller.get();
+		assertEquals("Carl Dunn", text(gridTile(2, 1), R.id.line1));
+		// each tab's dialogs open on the new activity
+		select(menu(page(0), songRow(0), null, 4, null));
+		assertSame(activity, dialogActivity());
+		activity.findViewById(R.id.tab_artists).performClick();
+		Harness.idle();
+		select(menu(page(2), null, tileInfo(2, 1), 25, null));
+		assertSame(activity, dialogActivity());
+		page(3).getView().findViewById(R.id.layout_create_playlist).performClick();
+		assertSame(activity, dialogActivity());
+	}
+
+	@Test
+	public void deleteWorksWhileTheServiceIsNotConnected() {
+		PlaybackUtils.service = null;
+		select(menu(page(0), songRow(0), null, 10, null));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_message).performClick();
+		Harness.idle();
+		assertEquals(3, count());
+		activity.findViewById(R.id.tab_albums).performClick();
+		Harness.idle();
+		select(menu(page(1), null, tileInfo(1, 1), 26, null));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_message).performClick();
+		Harness.idle();
+		assertEquals(2, count());
+	}
+
+	/** The media store with art for the album with id 1 alone. */
+	public static class ArtProvider extends MediaStoreProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (!uri.getLastPathSegment().equals("1")) throw new FileNotFoundException();
+			try {
+				return ParcelFileDescriptor.open(Harness.writeFile(new File(getContext().getCacheDir(), "art.png"), 64), ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (IOException e) {
+				throw new FileNotFoundException();
+			}
+		}
+	}
+
+	@Test
+	public void recycledAlbumTileShowsItsOwnAlbumsArt() throws Exception {
+		Robolectric.setupContentProvider(ArtProvider.class, "media");
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.TITLE, "Zither");
+		values.put(MediaStore.Audio.Media.ALBUM, MediaStore.UNKNOWN_STRING);
+		values.put(MediaStore.Audio.Media.DATA, "/sdcard/zither.mp3");
+		activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		activity.refreshLibrary();
+		Harness.idle();
+		GridView grid = (GridView) page(1).getView().findViewById(R.id.sub_list);
+		// First Light's art is still loading when its tile is reused for the unknown album
+		View tile = grid.getAdapter().getView(2, grid.getAdapter().getView(0, null, grid), grid);
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			Harness.idle();
+		}
+		ImageView icon = (ImageView) tile.findViewById(R.id.icon);
+		assertSame(((ImageView) gridTile(1, 2).findViewById(R.id.icon)).getBackground(), icon.getBackground());
 	}
 
 	private Intent find(List<Intent> intents, String action) {

@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				finish();
 			}
-		} else if (id == R.id.btn_bar_refresh) {
+		} else if (id == R.id.btn_bar_refresh && loggedIn) {
 			DropboxLoadTask task = fileManager.getListener();
 
 			if (task != null && !task.isCancelled()) {

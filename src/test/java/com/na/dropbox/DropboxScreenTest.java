@@ -215,6 +215,15 @@ public class DropboxScreenTest {
 	}
 
 	@Test
+	public void refresh_beforeLogin_isIgnored() {
+		openFromLauncher();
+		screen.findViewById(R.id.btn_bar_refresh).performClick();
+		settle();
+		assertEquals(View.VISIBLE, shown(R.id.login_layout));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void signOut_stopsPlaybackAndUnlinks() throws Exception {
 		logIn();
 		Harness.service.openFile(new File(Environment.getExternalStorageDirectory(), "Music/Night Train.mp3").getPath());

@@ -133,12 +133,20 @@ public class TreeElement implements TreeElementInterface {
 
 	@Override
     public boolean equals(Object other) {   
-        // Elements are equal when their files share a path. The argument must be a TreeElement.
+        // Elements are equal when their files share a path. Anything but a TreeElement is not equal.
+        if (!(other instanceof TreeElement))
+            return false;
         FileDropBox otherFile = ((TreeElement)other).getFileDropBox();
-        if (otherFile != null)
+        if (otherFile != null && this.mFile != null)
             return this.mFile.getmFilePath().equals(otherFile.getmFilePath());
         else
             return super.equals(other);
+    }
+
+	@Override
+    public int hashCode() {
+        // Consistent with equals: the file's path, or identity without a file.
+        return mFile != null ? mFile.getmFilePath().hashCode() : super.hashCode();
     }
 
 	public boolean isHasLoading() {

@@ -34,8 +34,8 @@ import app.utils.GifImageView;
  */
 public class TabPlaylistStreamFragment extends Fragment {
 	/**
-	 * Static so that the no-argument constructor used on recreation still finds the last host
-	 * passed in.
+	 * Static so that the no-argument constructor used on recreation has a host; onCreate points it
+	 * at the live one.
 	 */
 	private static Context hostContext;
 	private View rootView;
@@ -54,6 +54,8 @@ public class TabPlaylistStreamFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = getActivity();
+		hostContext = activity;
 	}
 
 	private Activity activity;
@@ -133,13 +135,13 @@ public class TabPlaylistStreamFragment extends Fragment {
 		}
 	}
 	/**
-	 * Moves backward and wraps: index 0 of 3 goes to 2. With a single file or an unknown index,
-	 * nothing happens.
+	 * Moves backward and wraps: index 0 of 3 goes to 2, as does an index left past the end of a
+	 * list that was reloaded shorter. With a single file or an unknown index, nothing happens.
 	 */
 	public void playPrevious() {
 		FileDropBox file = null;
 		if(currentIndex != -1 && files != null && files.size() >1) {
-			if (currentIndex > 0) {
+			if (currentIndex > 0 && currentIndex <= files.size()) {
 				currentIndex -= 1;
 				file = files.get(currentIndex);
 			} else {

@@ -237,6 +237,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                             nextFile = playlist.get(0);
                         }
 
+                        DataStore.getInstance(player.getActivity()).setCurrentFile(nextFile);
                         openStreamFile(player.getActivity(), nextFile);
                     }
 
@@ -259,10 +260,12 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                     if (max > 0) {
                         int nextPosition = random.nextInt(max + 1);
                         FileDropBox nextFile = playlist.get(nextPosition);
+                        DataStore.getInstance(player.getActivity()).setCurrentFile(nextFile);
                         openStreamFile(player.getActivity(), nextFile);
                     } else {
                         // only one option
                         FileDropBox nextFile = playlist.get(0);
+                        DataStore.getInstance(player.getActivity()).setCurrentFile(nextFile);
                         openStreamFile(player.getActivity(), nextFile);
                     }
                 }
@@ -466,10 +469,15 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         String fromWhere = intent.getExtras().getString("DROPBOX_FILE_PATH");
 
         // current folder files
-        playlist = DataStore.getInstance(context).getCurrentFolderFiles();
+        playlist = DataStore.getInstance(this).getCurrentFolderFiles();
 
         if (fromWhere != null) {
             currentFile = DataStore.getInstance(context).getFileFromPath(fromWhere);
+            // A path the store no longer has closes the screen.
+            if (currentFile == null) {
+                checkFileAndUpdateButton();
+                return;
+            }
 
             // Shuffle state is reset only when moving to a different folder. It must be compared
             // before currentFolderPath is overwritten below. On the first launch the path is null
@@ -487,6 +495,10 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             // activity restart
             fromWhere = icicle.getString("DROPBOX_FILE_PATH");
             currentFile = DataStore.getInstance(context).getFileFromPath(fromWhere);
+            if (currentFile == null) {
+                checkFileAndUpdateButton();
+                return;
+            }
 
             if (currentFolderPath != null && !currentFolderPath.equalsIgnoreCase(currentFile.getmParentFilePath())) {
                 shuffleQueue.clear();
@@ -1187,12 +1199,12 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
     }
 
     /**
-     * Hands the current player over and clears the shared reference
+     * Hands the current player over. The shared reference keeps it too, so the recreated screen
+     * reuses it and this screen's onDestroy still gives up its audio focus.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         AudioPlayer retainPlayer = (AudioPlayer) player;
-        player = null;
         return retainPlayer;
     }
 
@@ -1332,7 +1344,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         totalTimeView.setText(PlaybackUtils.formatTime(context, pos));
 
         // request audio focus
-        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         handler.postDelayed(new ProgressUpdater(), 200);
 
@@ -1344,7 +1356,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
      */
     private void resumePlayback() {
         // request audio focus
-        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         isPaused = false;
 
@@ -2066,8 +2078,20 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
     }
 
     /**
-     * getItem runs only when the fragment manager has no fragment for that position, so
-     * playlistFragment is assigned only then.
+     * Also takes the playlist page that the fragment manager restores after recreation, for which
+     * the adapter's getItem does not run.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof TabPlaylistStreamFragment) {
+            playlistFragment = (TabPlaylistStreamFragment) fragment;
+        }
+    }
+
+    /**
+     * getItem runs only when the fragment manager has no fragment for that position; a restored
+     * playlist page reaches playlistFragment through onAttachFragment.
      */
     public class TabPagerAdapter extends FragmentPagerAdapter {
 

@@ -522,6 +522,89 @@ public class StreamPlayerTest {
 		assertToast(R.string.mes_device_not_support);
 	}
 
+	// ---- 10. rotation, a song the list lost, ends played from the Dropbox list ----
+
+	@Test
+	public void rotationKeepsTheStreamAndItsControls() throws Exception {
+		openPlayer("Blue Hour.mp3");
+		MediaPlayer stream = mediaPlayer();
+		controller.recreate();
+		player = controller.get();
+		Harness.idle();
+		// the same player goes on; no second one is built beside it
+		assertTrue(stream == mediaPlayer());
+		assertTrue(stream.isPlaying());
+		assertEquals("Blue Hour.mp3", text(R.id.trackname));
+
+		finishSong();
+		assertEquals("Cold Water.mp3", text(R.id.trackname));
+		assertTrue(mediaPlayer().isPlaying());
+
+		player.findViewById(R.id.shuffle).performClick();
+		player.findViewById(R.id.next).performClick();
+		Harness.idle();
+		assertFalse("Cold Water.mp3".equals(text(R.id.trackname)));
+		assertTrue(mediaPlayer().isPlaying());
+
+		ListView list = (ListView) player.findViewById(R.id.listview_downloaded);
+		assertPlayingRow(list, text(R.id.trackname));
+		View row = rowWithText(list, "Cold Water.mp3");
+		list.performItemClick(row, list.getPositionForView(row), row.getId());
+		Harness.idle();
+		assertEquals("Cold Water.mp3", text(R.id.trackname));
+	}
+
+	@Test
+	public void aSongTheListNoLongerHoldsClosesThePlayer() throws Exception {
+		Intent intent = tapDropboxSong("Dust.mp3");
+		new File(Harness.dropboxRoot, "Dust.mp3").delete();
+		dropbox.get().findViewById(R.id.btn_bar_refresh).performClick();
+		Harness.idle();
+		controller = Robolectric.buildActivity(AudioStreamPreview.class, intent).create();
+		assertTrue(controller.get().isFinishing());
+
+		// after the system ended the process, the screen comes back to a new, empty store
+		Field store = DataStore.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
+		assertTrue(Robolectric.buildActivity(AudioStreamPreview.class, intent).create().get().isFinishing());
+	}
+
+	@Test
+	public void listPlayButtonWithRepeatAllMovesOnAtEachEnd() throws Exception {
+		openPlayer("Blue Hour.mp3");
+		player.findViewById(R.id.repeat).performClick();
+		key(KeyEvent.KEYCODE_BACK);
+		controller.pause().stop().destroy();
+		ListView list = (ListView) dropbox.get().findViewById(R.id.listView_File);
+		rowWithText(list, "Cold Water.mp3").findViewById(R.id.btn_play).performClick();
+		Harness.idle();
+
+		finishSong();
+		assertEquals("Dust.mp3", DataStore.getInstance(app).getCurrentFile().getmFileName());
+		finishSong();
+		assertEquals("Blue Hour.mp3", DataStore.getInstance(app).getCurrentFile().getmFileName());
+		assertTrue(mediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void previousAfterThePlaylistShrankBelowThePlayingRow() throws Exception {
+		Harness.addMediaInfo(Harness.writeFile(new File(Harness.dropboxRoot, "Echo.mp3"), 4096), 180000);
+		openPlayer("Echo.mp3");
+		ListView list = (ListView) player.findViewById(R.id.listview_downloaded);
+		assertPlayingRow(list, "Echo.mp3");
+		// Echo and Blue Hour are now on the phone, so the page lists only Cold Water and Dust
+		Harness.writeFile(new File(FileDropBox.convertFilePathDropToLocal("Echo.mp3")), 10);
+		Harness.writeFile(new File(FileDropBox.convertFilePathDropToLocal("Blue Hour.mp3")), 10);
+		DataStore.getInstance(app).getNotifier().notifyFileUpdated("/Blue Hour.mp3");
+		Harness.idle();
+		assertEquals(2, list.getAdapter().getCount());
+
+		player.findViewById(R.id.prev).performClick();
+		Harness.idle();
+		assertEquals("Dust.mp3", text(R.id.trackname));
+	}
+
 	// ---- helpers ----
 
 	private void openDropbox() {

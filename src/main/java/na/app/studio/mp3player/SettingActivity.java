@@ -33,9 +33,11 @@ public class SettingActivity extends Activity{
 	SharedPreferences prefs; 
 	Thread timerThread;
 	Handler handler;
-	int totalSeconds = 0;
+	long totalSeconds = 0;
 	// Shared by all instances, so Cancel on a reopened screen stops the timer an earlier one started.
 	static boolean running = true;
+	// Numbers the timer runs: a timer thread stops once Cancel or a later Start moves it on.
+	static volatile int timerRun = 0;
 	int minutes = 0;
 	int savedMinutes = 0;	
 	boolean started;
@@ -73,11 +75,11 @@ public class SettingActivity extends Activity{
 			@Override
 			public void onClick(View v) {				
 				try {					
-					if(playbackService.isPlaying()) {
+					if(playbackService != null && playbackService.isPlaying()) {
 
 						running = true;
-						// Does nothing on empty input or a value below 1, and the whole Start
-						// action is skipped unless music is currently playing.
+						// Does nothing on empty input, a value below 1 or one too long for an int,
+						// and the whole Start action is skipped unless music is currently playing.
 						if(minutesInput.getText().toString() == null || minutesInput.getText().toString().equals("") || Integer.parseInt(minutesInput.getText().toString()) < 1 ){
 							return; }
 						startButton.setEnabled(false);						
@@ -102,16 +104,17 @@ public class SettingActivity extends Activity{
 						editor.putBoolean("start", startButton.isEnabled());
 						editor.commit();
 						
-						totalSeconds = minutes * 60;
+						totalSeconds = minutes * 60L;
 						// Counts elapsed seconds in one-second sleeps and pauses playback when the
 						// count reaches totalSeconds; for example 5 minutes gives 300 seconds. The
-						// running flag is checked before each tick, so Cancel stops the loop
-						// within about one second.
+						// running flag and the run number are checked before each tick, so Cancel
+						// stops the loop within about one second.
+						final int run = ++timerRun;
 						timerThread = new Thread(new Runnable() {
 							public void run() {	
 								for(int i=0;i<=totalSeconds ;)
 								{									
-									if(running == false) break;
+									if(running == false || run != timerRun) break;
 									i++;
 									try {
 										Thread.sleep(1 * 1000);
@@ -141,6 +144,7 @@ public class SettingActivity extends Activity{
 					}					
 				} catch (RemoteException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
 				}
 			}		
 		});
@@ -163,6 +167,7 @@ public class SettingActivity extends Activity{
 			public void onClick(View v) {
 					if(running == true) {
 						running = false;
+						timerRun++;
 						startButton.setEnabled(true);						
 						cancelButton.setEnabled(false);												
 						minutesInput.setEnabled(true);									

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.widget.ImageButton;
 import android.widget.Toolbar;
 
@@ -13,6 +15,7 @@ import com.na.android.slidingtabs.MainMusicActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,5 +128,40 @@ public class SettingActivityTest {
 		Harness.idle();
 		assertFalse(Harness.service.isPlaying());
 		assertState(s, true, "", 0);
+	}
+
+	@Test
+	public void startAfterTheServiceDisconnectedDoesNothing() throws Exception {
+		SettingActivity s = open().get();
+		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
+		Harness.idle();
+		// the service's process dies: the system tells each bound connection
+		ComponentName name = new ComponentName(main, MediaPlaybackService.class);
+		for (ServiceConnection c : new ArrayList<ServiceConnection>(shadowOf(main.getApplication()).getBoundServiceConnections())) {
+			c.onServiceDisconnected(name);
+		}
+		start(s, "5");
+		assertState(s, true, "5", 0);
+	}
+
+	@Test
+	public void cancelThenStartAgainEndsTheCancelledTimer() throws Exception {
+		SettingActivity s = open().get();
+		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
+		Harness.idle();
+		start(s, "5");
+		Thread cancelled = s.timerThread;
+		while (cancelled.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1); // the timer is in its first tick
+		}
+		s.cancelButton.performClick();
+		start(s, ""); // nothing starts
+		start(s, "10");
+		assertState(s, false, "10", 10);
+		runOut(cancelled);
+		assertTrue(Harness.service.isPlaying());
+		s.cancelButton.performClick();
+		runOut(s.timerThread);
+		assertTrue(Harness.service.isPlaying());
 	}
 }

@@ -48,6 +48,11 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
      * next one-second poll.
      */
     public static boolean timerRunning = false;
+    /**
+     * Numbers the countdown threads. One stops once a later countdown has started or its dialog
+     * is dismissed, whatever the shared flag says.
+     */
+    static volatile int timerRun = 0;
     public CustomDialog(Context context, String mode) {
         super(context);
         this.context = context;
@@ -109,6 +114,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
             timerSeekBar.setProgress(minutes);
             // Countdown thread that refreshes the label and slider once a second while the
             // already-set timer runs.
+            final int run = ++timerRun;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -122,10 +128,10 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                     final long endTime = timerEndTime;
                     int minutes;
                     timerRunning = true;
-                    while (true && timerRunning) {
+                    while (true && timerRunning && run == timerRun) {
                         try {
                             Thread.sleep(1000);
-                            if (!timerRunning) {
+                            if (!timerRunning || run != timerRun) {
                                 break;
                             }
                             // The end time was changed or cancelled from the slider. This loop
@@ -204,6 +210,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                     }
                     timerText.setText(" " + progress + " ");
                     final long endTime = timerEndTime;
+                    final int run = ++timerRun;
                     // Starts a fresh countdown for the new end time.
                     new Thread(new Runnable() {
                         @Override
@@ -221,11 +228,11 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                             }
                             int minutes;
                             timerRunning = true;
-                            while (true && timerRunning) {
+                            while (true && timerRunning && run == timerRun) {
                                 try {
                                     Thread.sleep(1000);
                                     final long endTimeTmp;
-                                    if (!timerRunning) {
+                                    if (!timerRunning || run != timerRun) {
                                         break;
                                     }
                                     if (usePreview) {
@@ -452,6 +459,10 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
     @Override
     public void dismiss() {
         super.dismiss();
+        // The countdown only shows on this dialog; reopening it starts a new one.
+        if (mode == "SHOW_DIALOG_SETTIME") {
+            timerRun++;
+        }
 
     }
 }

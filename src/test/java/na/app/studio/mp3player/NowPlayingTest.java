@@ -209,6 +209,26 @@ public class NowPlayingTest {
 	}
 
 	@Test
+	public void timerDialogCountsDownAfterTwoQuickMoves() throws Exception {
+		playLongSong();
+		MediaPlaybackActivity a = openNowPlaying();
+		chooseMinutes(a, 30);
+		// the dialog again, with the timer pending: the slider is moved twice in a row
+		a.findViewById(R.id.btn_set_time).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		SeekBar bar = dialog.findViewById(R.id.seekBar1);
+		for (int minutes : new int[] { 20, 10 }) {
+			bar.setProgress(minutes);
+			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		}
+		// the countdown ticks each real second, a new one after waiting up to 3 s for the last to end
+		Thread.sleep(6000);
+		Harness.idle();
+		assertEquals(" 9 ", ((TextView) dialog.findViewById(R.id.txtItem2)).getText().toString());
+		dialog.dismiss();
+	}
+
+	@Test
 	public void newTimerReplacesOldAndCancelStopsIt() throws Exception {
 		playLongSong();
 		PlaybackUtils.startSleepTimer(30);

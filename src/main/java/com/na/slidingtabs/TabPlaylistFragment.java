@@ -46,7 +46,8 @@ public class TabPlaylistFragment extends Fragment {
 	public Typeface italicTypeface;
 	/**
 	 * Static so that the no-argument constructor, which the framework uses when it recreates the
-	 * fragment, can still pick up a host. It holds whatever context was passed most recently.
+	 * fragment, can still pick up a host. It holds the most recent host until a page is destroyed;
+	 * onCreate takes the live one.
 	 */
 	private static Context hostContext;
 	private View rootView;
@@ -85,6 +86,9 @@ public class TabPlaylistFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The live host, also for a fragment the framework recreated with a stale or no hostContext.
+		activity = (MediaPlaybackActivity) getActivity();
+		hostContext = activity;
 	}
 
 	@Override
@@ -349,6 +353,7 @@ public class TabPlaylistFragment extends Fragment {
 	public void onDestroy() {
 		unregisterSafely(mediaScanReceiver);
 		unregisterSafely(metaChangedReceiver);
+		hostContext = null;
 		super.onDestroy();
 	}
 	/**

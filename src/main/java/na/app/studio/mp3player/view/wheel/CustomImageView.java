@@ -21,8 +21,9 @@ public class CustomImageView extends ImageView {
 
 
     /**
-     * super.setFrame runs last, so getWidth() still returns the width before this layout. Example:
-     * width 1080 and intrinsic width 540 give scale 2. A drawable is required here.
+     * super.setFrame runs last, so getWidth() still returns the width before this layout and the
+     * scale is taken from the new frame. Example: frame width 1080 and intrinsic width 540 give
+     * scale 2. A drawable is required here.
      */
     @Override
     protected boolean setFrame(int frameLeft, int frameTop, int frameRight, int frameBottom) {
@@ -33,7 +34,7 @@ public class CustomImageView extends ImageView {
 
         // Compute the required horizontal scale to make the image fit the
         // width of the view
-        float scale = (float) getWidth() / (float) getDrawable()
+        float scale = (float) (frameRight - frameLeft) / (float) getDrawable()
                 .getIntrinsicWidth();
 
         // Apply the scale to the image currentMatrix.

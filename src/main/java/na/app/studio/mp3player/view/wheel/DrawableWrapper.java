@@ -3,6 +3,7 @@ package na.app.studio.mp3player.view.wheel;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -46,6 +47,11 @@ public class DrawableWrapper extends Drawable {
     public int getOpacity() {
         // With nothing to draw, the wrapper reports itself as fully transparent.
         return drawable != null ? drawable.getOpacity() : PixelFormat.TRANSPARENT;
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        if(drawable != null) drawable.setBounds(bounds);
     }
 
     @Override

@@ -10,9 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -64,5 +68,22 @@ public class AnimateDrawablesTest {
 		assertTrue(first[0] < second[0] && second[0] < third[0]);
 		assertTrue(first[1] < second[1] && second[1] < third[1]);
 		assertEquals(2.0, (double) third[1] / third[0], 0.1);
+	}
+
+	@Test
+	public void wrapperBoundsReachTheDiscAndTheWideImageFillsItsFirstFrame() {
+		GradientDrawable disc = new GradientDrawable();
+		disc.setSize(540, 60);
+		new AnimatedDrawable(disc, null).setBounds(10, 20, 110, 220);
+		assertEquals(new Rect(10, 20, 110, 220), disc.getBounds());
+
+		CustomImageView image = new CustomImageView(RuntimeEnvironment.getApplication());
+		image.setScaleType(ImageView.ScaleType.MATRIX);
+		image.setImageDrawable(disc);
+		image.layout(0, 0, 1080, 120);
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		assertEquals(2f, values[Matrix.MSCALE_X], 0f);
+		assertEquals(2f, values[Matrix.MSCALE_Y], 0f);
 	}
 }

@@ -18,7 +18,8 @@ import na.app.studio.mp3player.R;
 
 /**
  * Prompts for a rating after enough launches and time. Title, message and context are static, so
- * the dialog uses values from the latest showIfNeeded call.
+ * the dialog uses values from the latest showIfNeeded call, or from its own activity when the
+ * system restores it without one.
  */
 public class RateItDialogFragment extends DialogFragment {
 	private static String rateTitle;;
@@ -93,6 +94,14 @@ public class RateItDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog alert;
+
+		// A dialog the system restores after the process died has had no showIfNeeded call.
+		if (context == null) {
+			context = getActivity();
+			appName = getString(R.string.app_name);
+			rateTitle = getString(R.string.rate_title, appName);
+			rateMessage = getString(R.string.rate_message, appName);
+		}
 
 		alert = (new AlertDialog.Builder(getActivity())).setTitle(rateTitle)
 				.setMessage(rateMessage)

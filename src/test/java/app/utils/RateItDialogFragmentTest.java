@@ -26,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import na.app.studio.mp3player.Harness;
+import na.app.studio.mp3player.R;
 
 /**
  * The rate prompt as the launcher runs it. app.utils is instrumented so that its
@@ -99,6 +101,25 @@ public class RateItDialogFragmentTest {
 		// Rated: no prompt again, however many starts and days follow.
 		passDays(4);
 		startWithoutPrompt(12);
+	}
+
+	@Test
+	public void dialogRestoredAfterTheProcessDiedShowsItsTextsAndRates() {
+		startWithoutPrompt(10);
+		passDays(4);
+		assertNotNull(start());
+		// A new process: nothing has called showIfNeeded, and the system restores the dialog.
+		for (String field : new String[] { "context", "appName", "rateTitle", "rateMessage" }) {
+			ReflectionHelpers.setStaticField(RateItDialogFragment.class, field, null);
+		}
+		last.recreate();
+		Harness.idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Rate MP3 Player", shadowOf(dialog).getTitle().toString());
+		assertEquals(last.get().getString(R.string.rate_message, "MP3 Player"), shadowOf(dialog).getMessage().toString());
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=na.app.studio.mp3player",
+				shadowOf(last.get()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

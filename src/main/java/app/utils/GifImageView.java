@@ -34,7 +34,7 @@ public class GifImageView extends ImageView {
             InputStream is = context.getResources().getAssets()
                     .open("music_.gif");
             movie = Movie.decodeStream(is);
-            movie = null;
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

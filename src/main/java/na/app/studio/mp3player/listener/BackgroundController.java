@@ -70,7 +70,7 @@ public class BackgroundController {
                     background.setBackgroundResource(resId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    background.setBackgroundResource(context.getResources().getColor(
+                    background.setBackgroundColor(context.getResources().getColor(
                             R.color.white));
                 }
             } else {

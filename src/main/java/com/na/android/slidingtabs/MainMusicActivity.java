@@ -71,10 +71,11 @@ public class MainMusicActivity extends FragmentActivity {
 			RateItDialogFragment.showIfNeeded(this, getFragmentManager());
 		}
 
-		songsTab = new TabSongsFragment(0, this);
-		albumsTab = new TabAlbumsAritistFragment(1, this, false);
-		artistsTab = new TabAlbumsAritistFragment(2, this, true);
-		playlistsTab = new TabPlaylistFragment(3, this);
+		// A recreated launcher already holds the tabs that the fragment manager restored.
+		if (songsTab == null) songsTab = new TabSongsFragment(0, this);
+		if (albumsTab == null) albumsTab = new TabAlbumsAritistFragment(1, this, false);
+		if (artistsTab == null) artistsTab = new TabAlbumsAritistFragment(2, this, true);
+		if (playlistsTab == null) playlistsTab = new TabPlaylistFragment(3, this);
 		final Fragment[] pages = { songsTab, albumsTab, artistsTab, playlistsTab };
 
 		pager = (ViewPager) findViewById(R.id.main_pager);
@@ -161,6 +162,26 @@ public class MainMusicActivity extends FragmentActivity {
 		playbackService = null;
 		serviceBound = false;
 		super.onDestroy();
+	}
+
+	/**
+	 * Takes the tabs that the fragment manager restores (in super.onCreate) when the launcher is
+	 * recreated: the pager does not ask getItem for them, so the refresh methods reach them here.
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof TabSongsFragment) {
+			songsTab = (TabSongsFragment) fragment;
+		} else if (fragment instanceof TabPlaylistFragment) {
+			playlistsTab = (TabPlaylistFragment) fragment;
+		} else if (fragment instanceof TabAlbumsAritistFragment) {
+			if (fragment.getArguments().getBoolean("IS_ARTIST")) {
+				artistsTab = (TabAlbumsAritistFragment) fragment;
+			} else {
+				albumsTab = (TabAlbumsAritistFragment) fragment;
+			}
+		}
 	}
 
 	private void selectTab(int position) {

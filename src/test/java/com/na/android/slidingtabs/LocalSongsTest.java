@@ -319,6 +319,11 @@ public class LocalSongsTest {
 		assertSame(activity, dialogActivity());
 		page(3).getView().findViewById(R.id.layout_create_playlist).performClick();
 		assertSame(activity, dialogActivity());
+		// the launcher's refresh reaches the restored tabs: a deleted song's artist leaves its tab
+		select(menu(page(0), songRow(3), null, 10, null));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_message).performClick();
+		Harness.idle();
+		assertEquals(1, ((GridView) page(2).getView().findViewById(R.id.sub_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -1145,6 +1145,8 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                 totalTimeView.setText("00:00");
 
                 mediaUri = currentFile.getUri();
+                // onCreate reads the track from the intent, also when the screen is recreated.
+                getIntent().setData(mediaUri).putExtra("DROPBOX_FILE_PATH", currentFile.getmFilePath());
                 updateTitle();
                 isPaused = false;
 

@@ -539,6 +539,13 @@ public class StreamPlayerTest {
 		finishSong();
 		assertEquals("Cold Water.mp3", text(R.id.trackname));
 		assertTrue(mediaPlayer().isPlaying());
+		// a second rotation keeps the song the screen moved on to
+		stream = mediaPlayer();
+		controller.recreate();
+		player = controller.get();
+		Harness.idle();
+		assertEquals("Cold Water.mp3", text(R.id.trackname));
+		assertTrue(stream == mediaPlayer());
 
 		player.findViewById(R.id.shuffle).performClick();
 		player.findViewById(R.id.next).performClick();

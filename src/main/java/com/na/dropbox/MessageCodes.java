@@ -9,9 +9,10 @@ public class MessageCodes {
 	/**
 	 * Values follow declaration order, so reordering renumbers them.
 	 */
-	public final int noOp = nextCode;
+	public final int noOp = nextCode++;
 	/**
-	 * Post-increment gives fileSelected 0, downloadStarted 1, and so on up to playbackCompleted 8.
+	 * Post-increment gives noOp 0, fileSelected 1, downloadStarted 2, and so on up to
+	 * playbackCompleted 9.
 	 */
 	public final int fileSelected = nextCode++;
 	public final int downloadStarted = nextCode++;

@@ -121,7 +121,8 @@ public class SettingActivity extends Activity{
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									if(i == totalSeconds )
+									// A Cancel during the last tick ends this run too.
+									if(i == totalSeconds && running && run == timerRun)
 									{
 										stopPlayback();											
 										// The thread cannot touch views, so it posts an empty

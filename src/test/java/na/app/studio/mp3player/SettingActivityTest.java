@@ -164,4 +164,19 @@ public class SettingActivityTest {
 		runOut(s.timerThread);
 		assertTrue(Harness.service.isPlaying());
 	}
+
+	@Test
+	public void cancelInTheTimersLastSecondKeepsTheMusicPlaying() throws Exception {
+		SettingActivity s = open().get();
+		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
+		Harness.idle();
+		start(s, "1");
+		s.totalSeconds = 1; // the last second of the timer, without waiting out the minute
+		while (s.timerThread.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		s.cancelButton.performClick();
+		runOut(s.timerThread);
+		assertTrue(Harness.service.isPlaying());
+	}
 }

@@ -45,6 +45,13 @@ public class SettingActivityTest {
 		return c;
 	}
 
+	private SettingActivity openWhilePlaying() {
+		SettingActivity s = open().get();
+		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
+		Harness.idle();
+		return s;
+	}
+
 	private static void start(SettingActivity s, String minutes) {
 		s.minutesInput.setText(minutes);
 		s.startButton.performClick();
@@ -120,9 +127,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void timerPausesServiceWhenMinutesAreUp() throws Exception {
-		SettingActivity s = open().get();
-		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
-		Harness.idle();
+		SettingActivity s = openWhilePlaying();
 		start(s, "1");
 		runOut(s.timerThread);
 		Harness.idle();
@@ -132,9 +137,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void startAfterTheServiceDisconnectedDoesNothing() throws Exception {
-		SettingActivity s = open().get();
-		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
-		Harness.idle();
+		SettingActivity s = openWhilePlaying();
 		// the service's process dies: the system tells each bound connection
 		ComponentName name = new ComponentName(main, MediaPlaybackService.class);
 		for (ServiceConnection c : new ArrayList<ServiceConnection>(shadowOf(main.getApplication()).getBoundServiceConnections())) {
@@ -146,9 +149,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void cancelThenStartAgainEndsTheCancelledTimer() throws Exception {
-		SettingActivity s = open().get();
-		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
-		Harness.idle();
+		SettingActivity s = openWhilePlaying();
 		start(s, "5");
 		Thread cancelled = s.timerThread;
 		while (cancelled.getState() != Thread.State.TIMED_WAITING) {
@@ -167,9 +168,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void cancelInTheTimersLastSecondKeepsTheMusicPlaying() throws Exception {
-		SettingActivity s = open().get();
-		PlaybackUtils.playAll(main, MainMusicActivity.trackList, 0);
-		Harness.idle();
+		SettingActivity s = openWhilePlaying();
 		start(s, "1");
 		s.totalSeconds = 1; // the last second of the timer, without waiting out the minute
 		while (s.timerThread.getState() != Thread.State.TIMED_WAITING) {

@@ -32,7 +32,7 @@ public class DataStore
 	 * Built once at class load from the external storage root. The directory is created by the
 	 * constructor if it is missing.
 	 */
-	public static final String appDir = new String(Environment.getExternalStorageDirectory() + "/AppMusic");
+	public static final String appDir = Environment.getExternalStorageDirectory() + "/AppMusic";
 	public static final String logDir = appDir + "/logs/";
 	private static DataStore instance = null;
 	

@@ -202,8 +202,6 @@ public class DropboxFileAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {}
 		
-			final ProgressBar progreesBarStram=(ProgressBar)holder.rowLayout.findViewById(R.id.progress_load_clound);
-			
 			if (!file.isPlaying()) {
 				
 				holder.playButton.setImageResource(R.drawable.play);
@@ -451,8 +449,6 @@ public class DropboxFileAdapter extends BaseAdapter {
 * Resumes the file if it is already loaded in the player, otherwise opens and plays it.
 */
 private void playLocalFile(String path) {
-	
-	Uri.fromFile(new File(path)).toString();
 	
 	// If the file is already loaded in the service, playback only resumes. Otherwise it stops,
 	// opens the file and starts from the beginning.

@@ -44,23 +44,23 @@ public class DropboxLoadTask extends AsyncTask<Void, Void, Boolean> {
 				
 				int mode = store.getMode();
 				
-				String fileName=ent.b();
+				String parentPath=ent.b();
 				FileDropBox f = null;
 			
 				/** Stream **/
 				if (mimeType!=null && mimeType.contains("audio")){
 
-					f = new FileDropBox(ent.a(), ent.g, fileName,false,mode);
+					f = new FileDropBox(ent.a(), ent.g, parentPath,false,mode);
 					try{
-						DropboxAPI.DropboxLink dbsl=api.media(ent.g, false);
-						Uri stremUri=Uri.parse(dbsl.a);
-						f.setUri(stremUri);
+						DropboxAPI.DropboxLink link=api.media(ent.g, false);
+						Uri streamUri=Uri.parse(link.a);
+						f.setUri(streamUri);
 
 					}catch (Exception e){}
 				
 				}else if (ent.d){
 					// Entries that are neither audio nor folders leave f null.
-					f = new FileDropBox(ent.a(), ent.g, fileName, true, mode);
+					f = new FileDropBox(ent.a(), ent.g, parentPath, true, mode);
 				}
 				
 				try{

@@ -22,7 +22,6 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
 
 	public FileDropBox(String fileName, String filePath,
 			String parentFilePath, boolean isFolder, int fileID) {
-		mFileID = 0;
 		mFileName = fileName;
 		mFilePath = filePath;
 		mParentFilePath = parentFilePath;
@@ -67,10 +66,9 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
 		return mLocalPath;
 	}
 
-	public static String convertFilePathDropToLocal(String fileDropPath) {
+	public static String convertFilePathDropToLocal(String fileName) {
 		// Example: appDir "/data/app" and "song.mp3" give "/data/app/song.mp3".
-		String localFile = DataStore.appDir + "/" + fileDropPath;
-		return localFile;
+		return DataStore.appDir + "/" + fileName;
 	}
 
 	public String getmFileName() {
@@ -163,10 +161,10 @@ public class FileDropBox implements Serializable, Comparable<FileDropBox> {
 
 	@Override
 	public boolean equals(Object o) {
-		FileDropBox Other = (FileDropBox) o;
-		if (Other != null) {
+		FileDropBox other = (FileDropBox) o;
+		if (other != null) {
 			// Equality depends only on mFilePath.
-			return mFilePath.equals(Other.getmFilePath());
+			return mFilePath.equals(other.getmFilePath());
 		} else
 			return super.equals(o);
 	}

@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		AndroidAuthSession session;
 
 		SharedPreferences prefs = getSharedPreferences("dropbox_prefs",
-				0);
+				MODE_PRIVATE);
 		String key = prefs.getString("YOUR_APP_KEY", null);
 		String secret = prefs.getString("YOUR_APP_SECRET", null);
 
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				// Persist the access tokens.
 				SharedPreferences accountPrefs = getSharedPreferences(
-						"dropbox_prefs", 0);
+						"dropbox_prefs", MODE_PRIVATE);
 				SharedPreferences.Editor edit = accountPrefs.edit();
 				edit.putString("YOUR_APP_KEY", tokens.key);
 				edit.putString("YOUR_APP_SECRET", tokens.secret);
@@ -264,9 +264,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				// the file list.
 				if (loginRequested) {
 					Intent result = getIntent();
-					Activity main = (Activity) context;
-
-					main.setResult(RESULT_OK, result);
+					setResult(RESULT_OK, result);
 					finish();
 				} else {
 					String filePath = fileManager.getCurrentPath();
@@ -298,7 +296,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// always follows.
 					if (restored) {
 						progressBar.setVisibility(View.GONE);
-						fileManager.getMode();
 						List<FileDropBox> files = fileManager.getChildFiles(false,
 								filePath);
 
@@ -436,8 +433,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			super.onBackPressed();
 
 		} else if (id == R.id.btn_bar_back) {
-			int parentMode = fileManager.getMode();
-			navigateToLevel(parentMode);
+			int mode = fileManager.getMode();
+			navigateToLevel(mode);
 		}
 	}
 
@@ -480,9 +477,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		if (fileManager == null || fileManager.getDropboxApi() == null) {
 			if (loginRequested) {
 				Intent result = getIntent();
-				Activity main = (Activity) context;
-
-				main.setResult(RESULT_CANCELED, result);
+				setResult(RESULT_CANCELED, result);
 				finish();
 			} else
 				super.onBackPressed();
@@ -607,7 +602,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 							NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
 							if (networkInfo != null && networkInfo.isConnected()) {
-								msg.getData().getString("ErrorMessage");
 								errMessage = getResources().getString(
 										R.string.list_file_error);
 							} else {
@@ -764,7 +758,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 						NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
 						if (networkInfo != null && networkInfo.isConnected()) {
-							msg.getData().getString("ErrorMessage");
 							errMessage = getResources().getString(
 									R.string.download_file_error);
 						} else {

@@ -32,6 +32,6 @@ public class MessageCodes {
 	private static final MessageCodes instance = new MessageCodes();
 
 	public static MessageCodes getInstance() {
-		return (instance);
+		return instance;
 	}
 }

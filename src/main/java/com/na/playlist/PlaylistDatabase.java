@@ -142,9 +142,9 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 			// name in Playlist_Name, and the marker row is still stored in Playlist, which is why
 			// getPlaylistNames subtracts one from its count.
 			if(entryTitle.equals("-1")){
-				ContentValues values1 = new ContentValues();
-				values1.put("PlayListName", playlistName);
-				int returnValue =  (int)db.insert("Playlist_Name", null, values1);
+				ContentValues nameValues = new ContentValues();
+				nameValues.put("PlayListName", playlistName);
+				db.insert("Playlist_Name", null, nameValues);
 			}
 			
 			ContentValues values = new ContentValues();		
@@ -166,13 +166,13 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 		synchronized (lock) {
 			boolean playlistExists = false;
 
-			String UnNumberedPlaylistQuery = "Select * from Playlist_Name Where PlayListName = ?";
+			String query = "Select * from Playlist_Name Where PlayListName = ?";
 
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.rawQuery(UnNumberedPlaylistQuery,new String[] { playlistName });
-			int UNPLcount=cursor.getCount();
+			Cursor cursor = db.rawQuery(query,new String[] { playlistName });
+			int count=cursor.getCount();
 
-			if(UNPLcount>0)
+			if(count>0)
 				playlistExists = true;
 
 			if (cursor != null)

@@ -129,7 +129,7 @@ public class TabPlaylistFragment extends Fragment {
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.app.studio.mp3player.metachanged");
 		f.addAction("com.app.studio.mp3player.queuechanged");
-		activity.registerReceiver(metaChangedReceiver, new IntentFilter(f));
+		activity.registerReceiver(metaChangedReceiver, f);
 		// Runs the receiver once by hand so the first display already scrolls to the current track
 		// and refreshes the now-playing area, without waiting for a broadcast.
 		metaChangedReceiver.onReceive(activity, new Intent(
@@ -169,7 +169,7 @@ public class TabPlaylistFragment extends Fragment {
 			iconView = (ImageView)
 					itemView.findViewById(R.id.icon);
 			iconView.setVisibility(View.VISIBLE);
-			View divideView = (View)itemView.findViewById(R.id.divide_child);
+			View divideView = itemView.findViewById(R.id.divide_child);
 			if (divideView != null) {
 				divideView.setVisibility(View.GONE);
 			}
@@ -417,7 +417,6 @@ public class TabPlaylistFragment extends Fragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onContextItemSelected(item);
 	}
 

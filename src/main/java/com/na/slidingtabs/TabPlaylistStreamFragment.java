@@ -84,8 +84,8 @@ public class TabPlaylistStreamFragment extends Fragment {
 		});
 		int mMusicBackgroundColor = hostContext.getResources().getColor(R.color.dark_gray);
 		
-		ColorDrawable sage = new ColorDrawable(mMusicBackgroundColor);
-		listView.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(mMusicBackgroundColor);
+		listView.setDivider(divider);
 	     // bit of room between list items
         listView.setDividerHeight(1);
 		// This list object is handed to the adapter. reloadFiles refills it in place, so both keep
@@ -172,7 +172,6 @@ public class TabPlaylistStreamFragment extends Fragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onContextItemSelected(item);
 	}
 

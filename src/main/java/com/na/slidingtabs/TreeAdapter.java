@@ -197,7 +197,7 @@ public class TreeAdapter extends BaseAdapter {
 						// it, then A, giving A, B, C. Only children with isTreeViewVisible set are
 						// shown.
 						for (int i = localElements.size() - 1; i >= 0; i--) {
-							TreeElementInterface elementInterface = (TreeElementInterface) localElements.get(i);
+							TreeElementInterface elementInterface = localElements.get(i);
 							FileDropBox fileDropBoxTmp = elementInterface.getFileDropBox();
 							if (fileDropBoxTmp.isTreeViewVisible()) {
 								elementInterface.setLevel(level);
@@ -404,12 +404,12 @@ public class TreeAdapter extends BaseAdapter {
     		ArrayList<TreeElementInterface> localElements = element.getChildList();
     		// Inserting in reverse at index + 1 keeps the childList order, as in the expand path.
     		for (int i = localElements.size() - 1; i >= 0; i--) {
-    			TreeElementInterface erElementInterface = (TreeElementInterface) localElements.get(i);
-    			FileDropBox fileDropBox = erElementInterface.getFileDropBox();
+    			TreeElementInterface elementInterface = localElements.get(i);
+    			FileDropBox fileDropBox = elementInterface.getFileDropBox();
     			if (fileDropBox.isTreeViewVisible()) {
-        			erElementInterface.setLevel(level);
-        			erElementInterface.setExpanded(false);
-        			elements.add(index + 1, erElementInterface);
+        			elementInterface.setLevel(level);
+        			elementInterface.setExpanded(false);
+        			elements.add(index + 1, elementInterface);
 				}
 			}
 

@@ -106,7 +106,6 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
-		artistDefaultBitmap.getWidth();
 		
 		// Each tile takes the screen width minus 10 px per column, divided by the column count.
 		// For 1080 px that is 3 columns at (1080 - 30) / 3 = 350 px. For 720 px the last branch
@@ -212,7 +211,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 			boolean unknown = (selectedItemName != null) && !selectedItemName.equals(getString(R.string.unknown_album_name))
 					&& !selectedItemName.equals(getString(R.string.unknown_artist_name)) ? false : true;
 			ViewGroup header = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.testlayout, null);
-			TextView text = ((TextView) header.findViewById(R.id.header));
+			TextView text = (TextView) header.findViewById(R.id.header);
 			text.setText(selectedItemName);
 			menu.setHeaderView(header);
 
@@ -241,7 +240,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 			boolean unknown = (selectedItemName != null) && !selectedItemName.equals(getString(R.string.unknown_album_name))
 					&& !selectedItemName.equals(getString(R.string.unknown_artist_name)) ? false : true;
 			ViewGroup header = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.testlayout, null);
-			final TextView text = ((TextView) header.findViewById(R.id.header));
+			final TextView text = (TextView) header.findViewById(R.id.header);
 			text.setText(selectedItemName);
 			menu.setHeaderView(header);
 
@@ -271,8 +270,8 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				List<AudioInfor> audios = selectedItem.getListAudioChild();
 				for (AudioInfor info : audios) {
 					String path = info.getAudioPath();
-					String title = info.getAudioId();
-					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, title);
+					String audioId = info.getAudioId();
+					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, audioId);
 				}
 				// The track count is passed both as the plural quantity and as the format
 				// argument. For 3 tracks, the plural form for 3 is filled with "3".
@@ -297,9 +296,9 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 					boolean isPlaying = false;
 					List<AudioInfor> info = selectedItem.getListAudioChild();
 					for (AudioInfor audio : info) {
-						long itemId1 = Long.parseLong(audio.getAudioId());
+						long songId = Long.parseLong(audio.getAudioId());
 
-						if (audioId == itemId1) {
+						if (audioId == songId) {
 							isPlaying = true;
 							break;
 						}
@@ -355,8 +354,8 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				List<AudioInfor> audios = selectedItem.getListAudioChild();
 				for (AudioInfor info : audios) {
 					String path = info.getAudioPath();
-					String title = info.getAudioId();
-					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, title);
+					String audioId = info.getAudioId();
+					DataStore.getInstance(activity).getDatabase().addPlaylistAudio(playListName, path, audioId);
 				}
 				final String playListMes = activity.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist,
 						audios.size(), audios.size());
@@ -378,9 +377,9 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 					boolean isPlaying = false;
 					List<AudioInfor> info = selectedItem.getListAudioChild();
 					for (AudioInfor audio : info) {
-						long itemId1 = Long.parseLong(audio.getAudioId());
+						long songId = Long.parseLong(audio.getAudioId());
 
-						if (audioId == itemId1) {
+						if (audioId == songId) {
 							isPlaying = true;
 							break;
 						}
@@ -475,7 +474,6 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 			artistDefaultDrawable = new BitmapDrawable(artistDefaultBitmap);
 			albumDefaultDrawable.setFilterBitmap(false);
 			albumDefaultDrawable.setDither(false);
-			this.context = context;
 			this.resources = context.getResources();
 			albumSongSeparator = context.getString(R.string.albumsongseparator);
 			unknownAlbumName = context.getString(R.string.unknown_album_name);
@@ -525,7 +523,7 @@ public class TabAlbumsAritistFragment extends Fragment implements OnCreateContex
 				holder = (ViewHolder) view.getTag();
 			}
 
-			AlbumOrArtistInfor infor = (AlbumOrArtistInfor) items.get(arg0);
+			AlbumOrArtistInfor infor = items.get(arg0);
 			try {
 				if(!isArtistMode) {
 					String name = infor.getName();

@@ -1,6 +1,5 @@
 package com.na.android.slidingtabs;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -82,7 +81,7 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 		createPlaylistLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PlaybackUtils.createPlaylist((Activity) activity, (String) null, true);
+				PlaybackUtils.createPlaylist(activity, null, true);
 			}
 		});
 		// Each entry has the form "name:count". This same list object backs both the adapter rows
@@ -137,23 +136,23 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 		 * call, not only when a row is first inflated.
 		 */
 		@Override
-		public View getView(int pos, View holder, ViewGroup parent) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			PlaylistItemHolder itemHolder = null;
 			int layoutId = R.layout.playlist_list_item_music;
-			if (holder == null) {
-				holder = inflater.inflate(layoutId, null);
+			if (convertView == null) {
+				convertView = inflater.inflate(layoutId, null);
 				itemHolder = new PlaylistItemHolder();
-				itemHolder.playlistNameView = (TextView) holder.findViewById(R.id.playlist_name);
-				itemHolder.numberSongsView = (TextView) holder.findViewById(R.id.number_songs);
+				itemHolder.playlistNameView = (TextView) convertView.findViewById(R.id.playlist_name);
+				itemHolder.numberSongsView = (TextView) convertView.findViewById(R.id.number_songs);
 				itemHolder.playlistNameView.setTypeface(activity.typeface);
 				itemHolder.numberSongsView.setTypeface(activity.typeface);
-				itemHolder.iconView = (ImageView) holder.findViewById(R.id.icon);
+				itemHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
 				itemHolder.iconView.setImageResource(R.drawable.ic_playlist);
 				// The keyed tag uses the layout resource id as its key, which leaves the plain tag
 				// free for the row position set below.
-				holder.setTag(layoutId, itemHolder);
+				convertView.setTag(layoutId, itemHolder);
 			} else {
-				itemHolder = (PlaylistItemHolder) holder.getTag(layoutId);
+				itemHolder = (PlaylistItemHolder) convertView.getTag(layoutId);
 			}
 
 			// Entries are stored as "name:count"
@@ -184,9 +183,9 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 			itemHolder.numberSongsView.setText(songCount);
 			
 			// Read back by onCreateContextMenu to find which entry was long-pressed.
-			holder.setTag(pos);
+			convertView.setTag(pos);
 			final String name = splitPlayName[0];
-			holder.setOnClickListener(new OnClickListener() {
+			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					//Start list track activity
@@ -197,8 +196,8 @@ public class TabPlaylistFragment extends Fragment implements OnCreateContextMenu
 					startActivity(intent);
 				}
 			});
-			holder.setOnCreateContextMenuListener(contextMenuListener);
-			return holder;
+			convertView.setOnCreateContextMenuListener(contextMenuListener);
+			return convertView;
 		}
 
 		public void setPlaylists(List<String> playlists) {

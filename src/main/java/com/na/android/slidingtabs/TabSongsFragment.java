@@ -162,7 +162,7 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean togle = false;
+		boolean handled = false;
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case 5:
@@ -179,12 +179,12 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			}else{
 				PlaybackUtils.playAll(activity, MainMusicActivity.trackList,positionSong);
 			}
-			togle = true;
+			handled = true;
 			break;
 		case 2:
-			long select = Long.parseLong(selectedSong.getAudioId());
-			PlaybackUtils.setRingtone(activity, select);
-			togle = true;
+			long audioId = Long.parseLong(selectedSong.getAudioId());
+			PlaybackUtils.setRingtone(activity, audioId);
+			handled = true;
 			break;
 			
 		case 3:
@@ -198,14 +198,14 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			
 			activity.refreshPlaylists();
 			
-			togle = true;
+			handled = true;
 			break;
 			
 		case 4:
 			List<AudioInfor> trackForPlaylist = new ArrayList<AudioInfor>();
 			trackForPlaylist.add(selectedSong);
 			PlaybackUtils.addToNewPlaylist(activity, trackForPlaylist, true);
-			togle = true;
+			handled = true;
 			break;
 			
 		case 10:
@@ -225,7 +225,6 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 				e.printStackTrace();
 			}
 			
-			long[] list = {(int) Long.parseLong(selectedSong.getAudioId())};
 			
 			String message;
 			String name = selectedSong.getAudioName();
@@ -253,19 +252,19 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 			});
 			dialog.show();
 			
-			togle = true;
+			handled = true;
 			break;
 		case 18:
 			startMediaSearch();
-			togle = true;
+			handled = true;
 			break;
 			
 		default:
-			togle = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 			break;
 		}
 		
-		return togle;
+		return handled;
 	}
 	private void startMediaSearch() {
 		Intent intent = new Intent();
@@ -364,9 +363,9 @@ public class TabSongsFragment extends Fragment implements OnCreateContextMenuLis
 				StringBuilder builder = summaryBuilder;
 				builder.delete(0, builder.length());
 				String audioArtist = infor.getAudioArtist();
-				// A null artist or the literal "<unknown>" shows the localized unknown-artist
+				// A null artist or MediaStore.UNKNOWN_STRING shows the localized unknown-artist
 				// name.
-				if (audioArtist != null && !audioArtist.equals("<unknown>")) {
+				if (audioArtist != null && !audioArtist.equals(MediaStore.UNKNOWN_STRING)) {
 					builder.append(audioArtist);
 				} else {
 					builder.append(unknownArtistName);

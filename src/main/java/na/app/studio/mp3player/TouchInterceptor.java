@@ -171,7 +171,7 @@ public class TouchInterceptor extends ListView {
                 			dragView.getDrawingRect(r);
                 			if (e2.getX() > r.right*2/3) {
                 				 clearDragView();
-                				 removeListener.onRemove(dragPosition);
+                				 removeListener.onRemove(srcPosition);
                 				 restoreItems(true);
                 			}
                 		}
@@ -202,10 +202,9 @@ public class TouchInterceptor extends ListView {
 					item.setDrawingCacheEnabled(true);
 					Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
 					startDrag(bitmap, x, y);
-					srcPosition = itemnum;
-					dragPosition = srcPosition;
+					dragPosition = itemnum;
+					srcPosition = dragPosition;
 					listHeight = getHeight();
-					int touchSlop = this.touchSlop;
 					// Scroll bounds start just beyond the touch point so a drag does not scroll at
 					// once. For example, with a height of 900, y=200 and slop 16,
 					// upper=min(184,300)=184 and lower=max(216,600)=600. updateScrollBounds widens
@@ -249,13 +248,13 @@ public class TouchInterceptor extends ListView {
 	{
 		// Converts the finger position to the dragged row's top, then shifts up by half a row so
 		// the slot changes when that top crosses the middle of a row. Rows at or before
-		// dragPosition map one slot further down. Above all rows gives 0, and below all rows gives
+		// srcPosition map one slot further down. Above all rows gives 0, and below all rows gives
 		// -1.
 		int yInList = py - touchOffsetY;
 		yInList-=this.halfNormalHeight;
 		int pos = findPositionAt(0, yInList);
 		if(pos >= 0){
-			if(pos<=dragPosition)
+			if(pos<=srcPosition)
 				pos+=1;
 		}else if(yInList<0){
 			pos=0;
@@ -307,11 +306,11 @@ public class TouchInterceptor extends ListView {
 
 	private void updateDragLayout() 
 	{
-		int visiblePosition = srcPosition - getFirstVisiblePosition();		
-		if(srcPosition > dragPosition)
+		int visiblePosition = dragPosition - getFirstVisiblePosition();		
+		if(dragPosition > srcPosition)
 			visiblePosition+=1;
 		int headViewsCount = getHeaderViewsCount();
-		View dragView = getChildAt(dragPosition - getFirstVisiblePosition());
+		View draggedRow = getChildAt(srcPosition - getFirstVisiblePosition());
 		for (int i = 0; true; i++) {
 			View v = getChildAt(i);
 			if (v == null) {
@@ -319,24 +318,24 @@ public class TouchInterceptor extends ListView {
 			}
 			int height = normalHeight;
 			int visibility = View.VISIBLE;
-			if (srcPosition < headViewsCount && i == headViewsCount) {
-				if (v.equals(dragView)) {
+			if (dragPosition < headViewsCount && i == headViewsCount) {
+				if (v.equals(draggedRow)) {
 					visibility = View.INVISIBLE;
 				} else {
 					height = expandedHeight;
 				}
 			}
-			else if (v.equals(dragView)) {	
+			else if (v.equals(draggedRow)) {	
 				// The dragged row is hidden when nothing has moved or when it is the last row.
 				// Otherwise it collapses to 1 px while the row at visiblePosition expands to open
 				// the drop gap.
-				if(srcPosition==dragPosition || getPositionForView(v)==getCount()-1)
+				if(dragPosition==srcPosition || getPositionForView(v)==getCount()-1)
 					visibility = View.INVISIBLE;
 				else
 					height=1;
 			 }
 			else if (i == visiblePosition) {
-				if (srcPosition >= headViewsCount && srcPosition < getCount()-1)				
+				if (dragPosition >= headViewsCount && dragPosition < getCount()-1)				
 					height = expandedHeight;
 			}
 				
@@ -369,12 +368,12 @@ public class TouchInterceptor extends ListView {
 				clearDragView();
 				if (deleteMode == 1 && event.getX() > r.right*3/4 ) {
 					if (removeListener != null) {
-						removeListener.onRemove(dragPosition);
+						removeListener.onRemove(srcPosition);
 					}
 					restoreItems(true);	
 				} else {
-					if (dropListener != null && srcPosition >= 0 && srcPosition < getCount()) {
-						dropListener.onDrop(dragPosition, srcPosition);
+					if (dropListener != null && dragPosition >= 0 && dragPosition < getCount()) {
+						dropListener.onDrop(srcPosition, dragPosition);
 					}
 					restoreItems(false);
 				}
@@ -387,10 +386,10 @@ public class TouchInterceptor extends ListView {
 				moveDragView(x, y);
 				int pos = getInsertPosition(y);
 				if(pos>=0){ 
-					if(action==MotionEvent.ACTION_DOWN||pos!=srcPosition){
+					if(action==MotionEvent.ACTION_DOWN||pos!=dragPosition){
 						if(dragListener!=null)
-							dragListener.onDrag(srcPosition, pos);	
-						srcPosition=pos;
+							dragListener.onDrag(dragPosition, pos);	
+						dragPosition=pos;
 						updateDragLayout();
 					}
 					updateScrollBounds(y);
@@ -444,32 +443,31 @@ public class TouchInterceptor extends ListView {
 						}
 					}
 					
-					View ListLayout = getChildAt(this.downPosition
+					View rowView = getChildAt(this.downPosition
 							- getFirstVisiblePosition());
 				    // Rows with swipe disabled consume the event. A child that is not a
 				    // SwipeMenuLayout makes the cast fail, and that is ignored so handling
 				    // continues.
 				    try {
-				    	if(!((SwipeMenuLayout) ListLayout).isSwipeEnabled())
+				    	if(!((SwipeMenuLayout) rowView).isSwipeEnabled())
 				    		return true;
 				    }catch (Exception ex) { }
 					if (openMenu != null && openMenu.isOpen()) {						
 						openMenu.closeMenu();
 						openMenu = null;
 					}
-					if (ListLayout instanceof SwipeMenuLayout) {
-						openMenu = null;
-						openMenu = (SwipeMenuLayout) ListLayout;
+					if (rowView instanceof SwipeMenuLayout) {
+						openMenu = (SwipeMenuLayout) rowView;
 					}
 					if (openMenu != null) {
 						openMenu.onSwipe(event);						
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					ListLayout = getChildAt(this.downPosition
+					rowView = getChildAt(this.downPosition
 							- getFirstVisiblePosition());
 					try {
-						if(!((SwipeMenuLayout) ListLayout).isSwipeEnabled())
+						if(!((SwipeMenuLayout) rowView).isSwipeEnabled())
 							return true;
 					} catch (Exception ex){ }
 					if (dragState == 1) {
@@ -493,10 +491,10 @@ public class TouchInterceptor extends ListView {
 						
 					break;
 				case MotionEvent.ACTION_MOVE:
-					ListLayout = getChildAt(this.downPosition
+					rowView = getChildAt(this.downPosition
 							- getFirstVisiblePosition());		
 					try {
-						if(!((SwipeMenuLayout) ListLayout).isSwipeEnabled())
+						if(!((SwipeMenuLayout) rowView).isSwipeEnabled())
 							return true;
 					} catch (Exception ex){ }
 										
@@ -574,7 +572,7 @@ public class TouchInterceptor extends ListView {
 		view.setPadding(0, 0, 0, 0);
 		view.setImageBitmap(bitmap);
 		dragBitmap = bitmap;
-		windowManager = (WindowManager)context.getSystemService("window");
+		windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(view, windowParams);
 		dragView = view;
 	}
@@ -621,7 +619,7 @@ public class TouchInterceptor extends ListView {
 	{
 		if (dragView != null) {
 			dragView.setVisibility(GONE);
-			WindowManager wm = (WindowManager) getContext().getSystemService("window");
+			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(dragView);
 			dragView.setImageDrawable(null);
 			dragView = null;

@@ -1,6 +1,7 @@
 package app.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class AppOpenCounter {
@@ -16,7 +17,7 @@ public class AppOpenCounter {
 	 */
 	public static void incrementOpenCount(Activity activity) {
 		SharedPreferences pref = activity.getSharedPreferences(
-				"OPENING_APP_COUNT", 0); // 0 - for private mode
+				"OPENING_APP_COUNT", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("numOfOpenning",
 				getOpenCount(activity) + 1);
@@ -25,7 +26,7 @@ public class AppOpenCounter {
 
 	public static int getOpenCount(Activity activity) {
 		SharedPreferences pref = activity.getSharedPreferences(
-				"OPENING_APP_COUNT", 0); // 0 - for private mode
+				"OPENING_APP_COUNT", Context.MODE_PRIVATE);
 		return pref.getInt("numOfOpenning", 0);
 	}
 }

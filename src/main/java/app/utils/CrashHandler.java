@@ -37,15 +37,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        final Writer exceptionAsString = new StringWriter();
-        final PrintWriter printWriter = new PrintWriter(exceptionAsString);
+        final Writer stackTraceWriter = new StringWriter();
+        final PrintWriter printWriter = new PrintWriter(stackTraceWriter);
         ex.printStackTrace(printWriter);
-        final String exceptionAsString2 = exceptionAsString.toString();
+        final String stackTrace = stackTraceWriter.toString();
         try {
-            CrashHandler.writeCrashLog(exceptionAsString2);
+            CrashHandler.writeCrashLog(stackTrace);
             final Logger logger = Logger.getLogger(CrashHandler.class);
 
-            logger.error("SaveLogUncaughtExceptionHandler exceptionAsString: " + exceptionAsString2);
+            logger.error("SaveLogUncaughtExceptionHandler exceptionAsString: " + stackTrace);
         } catch (Exception e) {
             e.printStackTrace();
         }

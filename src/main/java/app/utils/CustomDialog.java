@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -128,7 +127,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                     final long endTime = timerEndTime;
                     int minutes;
                     timerRunning = true;
-                    while (true && timerRunning && run == timerRun) {
+                    while (timerRunning && run == timerRun) {
                         try {
                             Thread.sleep(1000);
                             if (!timerRunning || run != timerRun) {
@@ -228,7 +227,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                             }
                             int minutes;
                             timerRunning = true;
-                            while (true && timerRunning && run == timerRun) {
+                            while (timerRunning && run == timerRun) {
                                 try {
                                     Thread.sleep(1000);
                                     final long endTimeTmp;
@@ -322,7 +321,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
     private void setupMessage() {
         this.backDisabled = false;
-        ((RelativeLayout) findViewById(R.id.laylout_dialog_message)).setVisibility(View.VISIBLE);
+        findViewById(R.id.laylout_dialog_message).setVisibility(View.VISIBLE);
         positiveButton = (Button) findViewById(R.id.btn_ok_message);
         titleView = (TextView) findViewById(R.id.tv_title_message);
         messageView = (TextView) findViewById(R.id.tv_message);
@@ -342,7 +341,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
     private void setupConfirm() {
         this.backDisabled = false;
-        ((RelativeLayout) findViewById(R.id.laylout_dialog_message)).setVisibility(View.VISIBLE);
+        findViewById(R.id.laylout_dialog_message).setVisibility(View.VISIBLE);
         positiveButton = (Button) findViewById(R.id.btn_ok_message);
         negativeButton = (Button) findViewById(R.id.btn_no_message);
         negativeButton.setVisibility(View.VISIBLE);
@@ -393,7 +392,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
     private void setupCreatePlaylist() {
         this.backDisabled = false;
-        ((RelativeLayout) findViewById(R.id.laylout_dialog_create)).setVisibility(View.VISIBLE);
+        findViewById(R.id.laylout_dialog_create).setVisibility(View.VISIBLE);
         positiveButton = (Button) findViewById(R.id.btn_save);
         negativeButton = (Button) findViewById(R.id.btn_cancel);
 

@@ -119,7 +119,7 @@ public class LogSetup {
             logConfig.setMaxBackupSize(2);
             logConfig.setUseFileAppender(true);
         }
-        // LogCat output is turned on only while AppConfig is not ready.
+        // LogCat output is turned on only while MessageCodes is not ready.
         if(com.na.dropbox.MessageCodes.getInstance().ready) {
             logConfig.setUseLogCatAppender(false);
         }else {

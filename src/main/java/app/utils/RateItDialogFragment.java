@@ -22,7 +22,7 @@ import na.app.studio.mp3player.R;
  * system restores it without one.
  */
 public class RateItDialogFragment extends DialogFragment {
-	private static String rateTitle;;
+	private static String rateTitle;
 
 	private static String rateMessage;
 
@@ -80,7 +80,7 @@ public class RateItDialogFragment extends DialogFragment {
 			editor.putInt("LAUNCHES", 0)
 					.putLong("LAST_PROMPT", System.currentTimeMillis())
 					.commit();
-			(new RateItDialogFragment()).show(fm, null);
+			new RateItDialogFragment().show(fm, null);
 		} else {
 			editor.commit();
 		}
@@ -88,7 +88,7 @@ public class RateItDialogFragment extends DialogFragment {
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
-		return context.getSharedPreferences("APP_RATER", 0);
+		return context.getSharedPreferences("APP_RATER", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class RateItDialogFragment extends DialogFragment {
 			rateMessage = getString(R.string.rate_message, appName);
 		}
 
-		alert = (new AlertDialog.Builder(getActivity())).setTitle(rateTitle)
+		alert = new AlertDialog.Builder(getActivity()).setTitle(rateTitle)
 				.setMessage(rateMessage)
 				.setPositiveButton(R.string.rate_positive,
 						new DialogInterface.OnClickListener() {
@@ -160,14 +160,14 @@ public class RateItDialogFragment extends DialogFragment {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-	};
+	}
 
 	private Intent buildMarketIntent(String uri) {
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW,
 				Uri.parse(String.format("%s?id=%s", uri, context.getPackageName())));
 		int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// By using FLAG_ACTIVITY_NEW_DOCUMENT on API >= 21, the activity
 			// will be removed from the recent apps stack.
 			flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;

@@ -172,7 +172,6 @@ public class SettingActivity extends Activity{
 						startButton.setEnabled(true);						
 						cancelButton.setEnabled(false);												
 						minutesInput.setEnabled(true);									
-						minutesInput.setEnabled(true);									
 						minutesInput.setText(null);
 						InputMethodManager lManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					    lManager.showSoftInput(minutesInput, InputMethodManager.SHOW_IMPLICIT);

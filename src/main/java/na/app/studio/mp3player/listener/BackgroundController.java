@@ -61,7 +61,7 @@ public class BackgroundController {
     public void updateBackground() {
         try {
             String backgroundName = context.getSharedPreferences(
-                    ImagePagerFragment.BACKGROUND_PREFS, 0).getString(ImagePagerFragment.KEY_BACKGROUND, "");
+                    ImagePagerFragment.BACKGROUND_PREFS, Context.MODE_PRIVATE).getString(ImagePagerFragment.KEY_BACKGROUND, "");
             if (backgroundName.equals("")) {
                 try {
                     String pkgName = context.getPackageName();

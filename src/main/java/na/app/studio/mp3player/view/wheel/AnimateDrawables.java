@@ -28,17 +28,17 @@ public class AnimateDrawables extends Activity {
             setFocusable(true);
             setFocusableInTouchMode(true);
             // load the disc drawable
-            Drawable ball = context.getResources().getDrawable(R.drawable.default_disc);
-            ball.setBounds(0, 0, ball.getIntrinsicWidth(), ball.getIntrinsicHeight());
-            // Moves from 0 to 100 px on x and from 0 to 200 px on y in 2000 ms. A repeat count of
-            // -1 repeats without end.
+            Drawable disc = context.getResources().getDrawable(R.drawable.default_disc);
+            disc.setBounds(0, 0, disc.getIntrinsicWidth(), disc.getIntrinsicHeight());
+            // Moves from 0 to 100 px on x and from 0 to 200 px on y in 2000 ms, repeating without
+            // end.
             Animation animation = new TranslateAnimation(0, 100, 0, 200);
             animation.setDuration(2000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             // All four values are absolute pixels, so the fixed 10x10 sizes given here do not
             // change the motion.
             animation.initialize(10, 10, 10, 10);
-            animatedDrawable = new AnimatedDrawable(ball, animation);
+            animatedDrawable = new AnimatedDrawable(disc, animation);
             animation.startNow();
         }
         @Override

@@ -28,7 +28,7 @@ public class CustomImageView extends ImageView {
     @Override
     protected boolean setFrame(int frameLeft, int frameTop, int frameRight, int frameBottom) {
 
-        // Keep a reference to the current Image currentMatrix that this
+        // Keep a reference to the current image matrix that this
         // view is using to render the image.
         Matrix currentMatrix = getImageMatrix();
 
@@ -37,10 +37,10 @@ public class CustomImageView extends ImageView {
         float scale = (float) (frameRight - frameLeft) / (float) getDrawable()
                 .getIntrinsicWidth();
 
-        // Apply the scale to the image currentMatrix.
+        // Apply the scale to the image matrix.
         currentMatrix.setScale(scale, scale, 0, 0);
 
-        // Set the view to use this currentMatrix to render the image instead
+        // Set the view to use this matrix to render the image instead
         // of the regular scaling of the ImageView.
         setImageMatrix(currentMatrix);
 

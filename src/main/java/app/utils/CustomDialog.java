@@ -101,7 +101,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
         // Remaining whole minutes, truncated. An end time 150,000 ms away gives 2, and a past or
         // zero end time gives zero or less.
         if (usePreview) {
-            minutes = (int) ((AudioStreamPreview.sleepTimerRemaining - currentTime) / (60 * 1000));
+            minutes = (int) ((AudioStreamPreview.sleepTimerEnd - currentTime) / (60 * 1000));
         } else {
             minutes = (int) ((PlaybackUtils.sleepTimerEnd - currentTime) / (60 * 1000));
         }
@@ -119,7 +119,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                 public void run() {
                     Long currentTime = System.currentTimeMillis();
                     if (usePreview) {
-                        timerEndTime = AudioStreamPreview.sleepTimerRemaining;
+                        timerEndTime = AudioStreamPreview.sleepTimerEnd;
                     } else {
                         timerEndTime = PlaybackUtils.sleepTimerEnd;
                     }
@@ -135,13 +135,13 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                             }
                             // The end time was changed or cancelled from the slider. This loop
                             // stops and leaves any newer countdown to update the views.
-                            if (endTime != (usePreview ? AudioStreamPreview.sleepTimerRemaining : PlaybackUtils.sleepTimerEnd)) {
+                            if (endTime != (usePreview ? AudioStreamPreview.sleepTimerEnd : PlaybackUtils.sleepTimerEnd)) {
                                 timerRunning = false;
                                 continue;
                             }
                             currentTime = System.currentTimeMillis();
                             if (usePreview) {
-                                minutes = (int) ((AudioStreamPreview.sleepTimerRemaining - currentTime) / (60 * 1000));
+                                minutes = (int) ((AudioStreamPreview.sleepTimerEnd - currentTime) / (60 * 1000));
                             } else {
                                 minutes = (int) ((PlaybackUtils.sleepTimerEnd - currentTime) / (60 * 1000));
                             }
@@ -183,7 +183,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                 // countdown stop at its next check.
                 if (progress == 0) {
                     if (usePreview) {
-                        timerEndTime =  AudioStreamPreview.sleepTimerRemaining = 0L;
+                        timerEndTime =  AudioStreamPreview.sleepTimerEnd = 0L;
                         AudioStreamPreview.cancelSleepTimer();
                     } else {
                         timerEndTime =  PlaybackUtils.sleepTimerEnd = 0L;
@@ -198,7 +198,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                     // largest value, 120 * 60 * 1000 = 7,200,000, stays well inside int range.
                     final Long currentTime = System.currentTimeMillis();
                     if (usePreview) {
-                        timerEndTime = AudioStreamPreview.sleepTimerRemaining = currentTime + (progress * 60 * 1000);
+                        timerEndTime = AudioStreamPreview.sleepTimerEnd = currentTime + (progress * 60 * 1000);
                         AudioStreamPreview.startSleepTimer(progress);
                     } else {
                         timerEndTime = PlaybackUtils.sleepTimerEnd = currentTime + (progress * 60 * 1000);
@@ -235,7 +235,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                                         break;
                                     }
                                     if (usePreview) {
-                                        endTimeTmp = AudioStreamPreview.sleepTimerRemaining;
+                                        endTimeTmp = AudioStreamPreview.sleepTimerEnd;
                                     } else {
                                         endTimeTmp = PlaybackUtils.sleepTimerEnd;
                                     }
@@ -246,7 +246,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                                     }
                                     Long currentTime = System.currentTimeMillis();
                                     if (usePreview) {
-                                        minutes = (int) ((AudioStreamPreview.sleepTimerRemaining - currentTime) / (60 * 1000));
+                                        minutes = (int) ((AudioStreamPreview.sleepTimerEnd - currentTime) / (60 * 1000));
                                     } else {
                                         minutes = (int) ((PlaybackUtils.sleepTimerEnd - currentTime) / (60 * 1000));
                                     }

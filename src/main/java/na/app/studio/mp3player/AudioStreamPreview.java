@@ -108,17 +108,17 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
     // shuffle: 0 = off, 1 = normal, 2 = auto
     private static int shuffleMode = 0;
 
-    public static Long sleepTimerRemaining = 0L;
+    public static Long sleepTimerEnd = 0L;
     private static Handler sleepHandler = new Handler();
 
     /**
-     * Pauses only if something is playing. Otherwise firing just resets the remaining time to 0.
+     * Pauses only if something is playing. Otherwise firing just resets the end time to 0.
      */
     private static Runnable sleepTimerTask = new Runnable() {
 
         @Override
         public void run() {
-            sleepTimerRemaining = 0L;
+            sleepTimerEnd = 0L;
             if (player != null && player.isPlaying()) {
                 player.pause();
                 isPaused = true;
@@ -150,7 +150,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            AudioPlayer player = ((AudioPlayer) mp);
+            AudioPlayer player = (AudioPlayer) mp;
 
             FileDropBox file = DataStore.getInstance(player.getActivity()).getCurrentFile();
 
@@ -308,7 +308,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
     private AudioManager audioManager;
     private boolean resumeAfterFocusLoss;
     private ImageButton backgroundButton, setTimeButton, menuButton;
-    private BackgroundController callStateListener;
+    private BackgroundController backgroundController;
     private Toast toast;
     private boolean autoStartPending = false;
     private MenuItem downloadMenuItem;
@@ -466,13 +466,13 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         instance = this;
 
         mediaUri = intent.getData();
-        String fromWhere = intent.getExtras().getString("DROPBOX_FILE_PATH");
+        String filePath = intent.getExtras().getString("DROPBOX_FILE_PATH");
 
         // current folder files
         playlist = DataStore.getInstance(this).getCurrentFolderFiles();
 
-        if (fromWhere != null) {
-            currentFile = DataStore.getInstance(context).getFileFromPath(fromWhere);
+        if (filePath != null) {
+            currentFile = DataStore.getInstance(context).getFileFromPath(filePath);
             // A path the store no longer has closes the screen.
             if (currentFile == null) {
                 checkFileAndUpdateButton();
@@ -493,8 +493,8 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             previousFile = currentFile;
         } else if (icicle != null) {
             // activity restart
-            fromWhere = icicle.getString("DROPBOX_FILE_PATH");
-            currentFile = DataStore.getInstance(context).getFileFromPath(fromWhere);
+            filePath = icicle.getString("DROPBOX_FILE_PATH");
+            currentFile = DataStore.getInstance(context).getFileFromPath(filePath);
             if (currentFile == null) {
                 checkFileAndUpdateButton();
                 return;
@@ -511,14 +511,12 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             previousFile = currentFile;
         }
 
-        log.info("filePath: " + fromWhere + ", mFile: " + currentFile);
+        log.info("filePath: " + filePath + ", mFile: " + currentFile);
         log.info("mUri: " + mediaUri);
 
         if (mediaUri == null) {
             finish();
             return;
-        } else {
-            mediaUri.getScheme();
         }
 
         // Makes the hardware volume keys adjust music volume while this screen is shown.
@@ -553,7 +551,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
         screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels - 1;
 
-        swipeBackground = (View) findViewById(R.id.view_bg_swip);
+        swipeBackground = findViewById(R.id.view_bg_swip);
         firstDotView = (ImageView) findViewById(R.id.img_dot1);
         secondDotView = (ImageView) findViewById(R.id.img_dot2);
 
@@ -803,7 +801,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         } else {
             // The same URI keeps the existing player and its position. A different source is
             // released and prepared again.
-            Uri oldSource = ((AudioPlayer) player).getSourceUri();
+            Uri oldSource = player.getSourceUri();
             if (oldSource == null || !oldSource.toString().equals(mediaUri.toString())) {
 
                 player.release();
@@ -838,7 +836,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                 autoStartPending = true;
             }
 
-            ((AudioPlayer) player).attachActivity(this);
+            player.attachActivity(this);
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
                 public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -865,8 +863,8 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         downloadHandler = new DownloadHandler();
         DataStore.getInstance(context).addHandler(downloadHandler);
 
-        callStateListener = new BackgroundController(this);
-        callStateListener.updateBackground();
+        backgroundController = new BackgroundController(this);
+        backgroundController.updateBackground();
 
         checkFileAndUpdateButton();
         Log.d("inside AudioPreview", "OK");
@@ -980,13 +978,10 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
             sub.add(1, 4, Menu.NONE, R.string.new_playlist);
             if (playlistNames != null && playlistNames.size() > 0) {
-                int i = 0;
                 for (String playlistName : playlistNames) {
                     Intent intent = new Intent();
                     intent.putExtra("playlist", playlistName);
                     sub.add(1, 3, Menu.NONE, playlistName).setIntent(intent);
-
-                    i++;
                 }
             }
         }
@@ -1206,8 +1201,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        AudioPlayer retainPlayer = (AudioPlayer) player;
-        return retainPlayer;
+        return player;
     }
 
     @Override
@@ -1262,7 +1256,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
             releaseResources();
 
             DataStore.getInstance(context).removeHandler(downloadHandler);
-            callStateListener.unregister();
+            backgroundController.unregister();
         } catch (Exception e) {
             // not important
         }
@@ -1334,7 +1328,6 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
      */
     private void setupPlayer() {
         duration = player.getDuration();
-        float minute = duration % (1000 * 60 * 60) / (1000 * 60);
         if (duration != 0) {
             seekBar.setMax(duration);
             seekBar.setVisibility(View.VISIBLE);
@@ -1678,11 +1671,11 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         public void handleMessage(Message msg) {
             if (msg.what == MessageCodes.getInstance().adapterRefresh) {
 
-                Bundle un = msg.getData();
-                String downloadedFileName = un.getString("PATH");
-                FileDropBox f = DataStore.getInstance(context).getFileFromPath(downloadedFileName);
+                Bundle data = msg.getData();
+                String downloadedFilePath = data.getString("PATH");
+                FileDropBox f = DataStore.getInstance(context).getFileFromPath(downloadedFilePath);
 
-                if (f != null && !currentFile.getmFilePath().equals(downloadedFileName)) {
+                if (f != null && !currentFile.getmFilePath().equals(downloadedFilePath)) {
                     if (f.getmParentFilePath().equals(currentFile.getmParentFilePath())) {
                         // reload files list
                         playlistFragment.reloadFiles();
@@ -1706,7 +1699,6 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = cm.getActiveNetworkInfo();
                     if (info != null && info.isConnected()) {
-                        msg.getData().getString("ErrorMessage");
                         errorMessage = getResources().getString(R.string.download_file_error);
                     } else {
                         errorMessage = getResources().getString(R.string.err_network);
@@ -1735,7 +1727,6 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
 
             // Skipped while the user drags the seek bar or before the duration is known.
             if (player != null && !userSeeking && duration != 0) {
-                int progress = player.getCurrentPosition() / duration;
                 long pos = player.getCurrentPosition() / 1000;
                 long remaining = pos;
 
@@ -1842,7 +1833,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         }
 
         // setShowAsAction exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 

@@ -409,7 +409,7 @@ public class StreamPlayerTest {
 		SeekBar minutes = openTimerDialog();
 		long before = System.currentTimeMillis();
 		chooseMinutes(minutes, 30);
-		long end = AudioStreamPreview.sleepTimerRemaining;
+		long end = AudioStreamPreview.sleepTimerEnd;
 		assertTrue(end >= before + 30 * 60000L && end <= System.currentTimeMillis() + 30 * 60000L);
 
 		ShadowLooper.idleMainLooper(29 * 60 + 50, java.util.concurrent.TimeUnit.SECONDS);
@@ -417,14 +417,14 @@ public class StreamPlayerTest {
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
 		assertFalse(mediaPlayer().isPlaying());
 		assertTrue(AudioStreamPreview.isPaused);
-		assertEquals(0L, (long) AudioStreamPreview.sleepTimerRemaining);
+		assertEquals(0L, (long) AudioStreamPreview.sleepTimerEnd);
 
 		ShadowDialog.getLatestDialog().dismiss();
 		player.findViewById(R.id.pause).performClick();
 		minutes = openTimerDialog();
 		chooseMinutes(minutes, 30);
 		chooseMinutes(minutes, 0);
-		assertEquals(0L, (long) AudioStreamPreview.sleepTimerRemaining);
+		assertEquals(0L, (long) AudioStreamPreview.sleepTimerEnd);
 		ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.MINUTES);
 		assertTrue(mediaPlayer().isPlaying());
 	}
@@ -775,7 +775,7 @@ public class StreamPlayerTest {
 	private static void resetPlayerStatics() {
 		AudioStreamPreview.releasePlayer();
 		AudioStreamPreview.cancelSleepTimer();
-		AudioStreamPreview.sleepTimerRemaining = 0L;
+		AudioStreamPreview.sleepTimerEnd = 0L;
 		AudioStreamPreview.streamingMode = false;
 		setStatic("instance", null);
 		setStatic("playlist", null);

@@ -44,7 +44,7 @@ public class DataStore
 	private StatusBroadcaster notifier;
 	private String currentPath;
 	private int mode;
-	private DropboxLoadTask listener;
+	private DropboxLoadTask loadTask;
 	/**
 	 * Guards pendingDeletes only. The file list relies on CopyOnWriteArrayList instead.
 	 */
@@ -434,14 +434,14 @@ public class DataStore
 		return database;
 	}
 
-	public DropboxLoadTask getListener()
+	public DropboxLoadTask getLoadTask()
 	{
-		return listener;
+		return loadTask;
 	}
 
-	public void setListener(DropboxLoadTask listener)
+	public void setLoadTask(DropboxLoadTask loadTask)
 	{
-		this.listener = listener;
+		this.loadTask = loadTask;
 	}
 
 	public FileDropBox getCurrentFile() {

@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 					// Cancel any running listing so its late result does not overwrite the one
 					// started below.
-					DropboxLoadTask task = fileManager.getListener();
+					DropboxLoadTask task = fileManager.getLoadTask();
 					if (task != null && !task.isCancelled()) {
 						try {
 							task.cancel(true);
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 							task = new DropboxLoadTask(dropboxApi, filePath, context);
 							task.execute();
-							fileManager.setListener(task);
+							fileManager.setLoadTask(task);
 						}
 					} else {
 						// Gets the files from DataStore
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 						task = new DropboxLoadTask(dropboxApi, filePath, context);
 						task.execute();
-						fileManager.setListener(task);
+						fileManager.setLoadTask(task);
 					}
 				}
 
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				finish();
 			}
 		} else if (id == R.id.btn_bar_refresh && loggedIn) {
-			DropboxLoadTask task = fileManager.getListener();
+			DropboxLoadTask task = fileManager.getLoadTask();
 
 			if (task != null && !task.isCancelled()) {
 				try {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				String filePath = fileManager.getCurrentPath();
 				task = new DropboxLoadTask(dropboxApi, filePath, context);
 				task.execute();
-				fileManager.setListener(task);
+				fileManager.setLoadTask(task);
 			} else {
 				String errMessage = getResources().getString(R.string.err_network);
 				CustomDialog dialog = new CustomDialog(context,
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 					log.info("list file mfile: " + mfile);
 
-					DropboxLoadTask task = fileManager.getListener();
+					DropboxLoadTask task = fileManager.getLoadTask();
 					
 					if (task != null && !task.isCancelled()) {
 						try {
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 						task = new DropboxLoadTask(dropboxApi, filePath, context);
 						task.execute();
-						fileManager.setListener(task);
+						fileManager.setLoadTask(task);
 					} else {
 
 						ConnectivityManager connMgr = (ConnectivityManager) context
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 							task = new DropboxLoadTask(dropboxApi, filePath,
 									context);
 							task.execute();
-							fileManager.setListener(task);
+							fileManager.setLoadTask(task);
 
 							log.info("list file data lose load again currentFolderPath: "
 									+ filePath);
@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 						FileDownloadTask downTask = new FileDownloadTask(context, mfile);
 						downTask.execute();
 					} else {
-						DropboxLoadTask task = fileManager.getListener();
+						DropboxLoadTask task = fileManager.getLoadTask();
 						
 						if (task != null && !task.isCancelled()) {
 							try {
@@ -729,7 +729,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 							task = new DropboxLoadTask(dropboxApi, filePath,
 									context);
 							task.execute();
-							fileManager.setListener(task);
+							fileManager.setLoadTask(task);
 
 							log.info("download data lose load again currentFolderPath: "
 									+ filePath);
@@ -772,7 +772,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 						dialog.show();
 					}
 				} else if (what == messages.dataReload) {
-					DropboxLoadTask task = fileManager.getListener();
+					DropboxLoadTask task = fileManager.getLoadTask();
 
 					if (task != null && !task.isCancelled()) {
 						try {
@@ -793,7 +793,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 						task = new DropboxLoadTask(dropboxApi, filePath, context);
 						task.execute();
-						fileManager.setListener(task);
+						fileManager.setLoadTask(task);
 
 						log.info("data lose load again currentFolderPath: "
 								+ filePath);

@@ -71,14 +71,14 @@ public class StatusBroadcaster
 		this.dispatchMessage(msgUpdate);
 	}
 	
-	public void notifyFileUpdated(String parent)
+	public void notifyFileUpdated(String path)
 	{
 		Message msg = new Message();
 		msg.what = MessageCodes.getInstance().adapterRefresh;
 		Bundle bundle = new Bundle();
 		// This message uses the key "PATH", while the listing messages use "ParentPath". Receivers
 		// must read the matching key.
-		bundle.putString("PATH", parent);
+		bundle.putString("PATH", path);
 		msg.setData(bundle);
 		this.dispatchMessage(msg);
 	}

@@ -61,10 +61,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 	private Object lock = new Object();
 
 	
-	public int addCloudFile(String playlistName, String url) {
+	public int addCloudFile(String playlistName, String filePath) {
 		synchronized (lock) {
 			SQLiteDatabase db = this.getWritableDatabase();
-			Cursor c = db.rawQuery("Select * from cloundPlaylist Where playListID = ? AND filePath = ?", new String[] { playlistName, url });
+			Cursor c = db.rawQuery("Select * from cloundPlaylist Where playListID = ? AND filePath = ?", new String[] { playlistName, filePath });
 	
 			if (c != null && c.moveToFirst()) {
 				c.close();
@@ -78,7 +78,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 	
 			ContentValues values = new ContentValues();
 			values.put("playListID", playlistName);
-			values.put("filePath", url);
+			values.put("filePath", filePath);
 	
 			int id = (int) db.insert("cloundPlaylist", null, values);
 	

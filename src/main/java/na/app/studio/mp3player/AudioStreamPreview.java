@@ -472,7 +472,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         playlist = DataStore.getInstance(this).getCurrentFolderFiles();
 
         if (filePath != null) {
-            currentFile = DataStore.getInstance(context).getFileFromPath(filePath);
+            currentFile = DataStore.getInstance(this).getFileFromPath(filePath);
             // A path the store no longer has closes the screen.
             if (currentFile == null) {
                 checkFileAndUpdateButton();
@@ -494,7 +494,7 @@ public class AudioStreamPreview extends FragmentActivity implements MediaPlayer.
         } else if (icicle != null) {
             // activity restart
             filePath = icicle.getString("DROPBOX_FILE_PATH");
-            currentFile = DataStore.getInstance(context).getFileFromPath(filePath);
+            currentFile = DataStore.getInstance(this).getFileFromPath(filePath);
             if (currentFile == null) {
                 checkFileAndUpdateButton();
                 return;
